@@ -302,7 +302,7 @@ public class HourFace extends Activity {
 			screenHeight = (float) dm.heightPixels;
 		}
 
-		workDir = "/data/data/" + getPackageName() + "/files/";
+		workDir = getFilesDir() + "/";
 		if (faceDirFile == null) {
 			faceDirFile = new File(workDir + "SavedFace/");
 		}
@@ -1630,7 +1630,7 @@ public class HourFace extends Activity {
 		OutputStream out = null;
 
 		try{
-			out = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+			out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 
 			while(true){
 
@@ -2614,6 +2614,21 @@ public class HourFace extends Activity {
 		public boolean accept(File path, String name){
 			int x = name.lastIndexOf('.');
 			return name.substring(x+1).toLowerCase().equals("env");
+		}
+	}
+
+	class AgeChangeListener implements SeekBar.OnSeekBarChangeListener {
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				tmAge = progress;
+				mGLView.mRenderer.age = progress;
+			}
+		}
+
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		public void onStopTrackingTouch(SeekBar seekBar) {
 		}
 	}
 
