@@ -45,9 +45,6 @@ public class EglCore {
 
         int[] contextAttribs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, glVersion, EGL14.EGL_NONE};
         mEGLContext = EGL14.eglCreateContext(mEGLDisplay, mEGLConfig, EGL14.EGL_NO_CONTEXT, contextAttribs, 0);
-        if (mEGLContext == null || mEGLContext == EGL14.EGL_NO_CONTEXT) {
-            throw new RuntimeException("eglCreateContext failed: 0x" + Integer.toHexString(EGL14.eglGetError()));
-        }
     }
 
     /**

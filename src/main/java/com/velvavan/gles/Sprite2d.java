@@ -29,7 +29,7 @@ public class Sprite2d {
             "}\n";
 
     private final FloatBuffer mVertices;
-    private final int mProgram;
+    private int mProgram;
     private float mScaleX = 1.0f;
     private float mScaleY = 1.0f;
     private int mTextureId;
@@ -46,16 +46,23 @@ public class Sprite2d {
         };
         mVertices = ByteBuffer.allocateDirect(vertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         mVertices.put(vertices).position(0);
+    }
 
-        mProgram = GLES20.glCreateProgram();
-        GLES20.glAttachShader(mProgram, loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
-        GLES20.glAttachShader(mProgram, loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
-        GLES20.glLinkProgram(mProgram);
+    /**
+     * Built at the first draw, so a sprite made in a context that never draws with it (GLES 1)
+     * makes no GLES 2 calls.
+     */
+    private static int createProgram() {
+        int program = GLES20.glCreateProgram();
+        GLES20.glAttachShader(program, loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
+        GLES20.glAttachShader(program, loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
+        GLES20.glLinkProgram(program);
         int[] status = new int[1];
-        GLES20.glGetProgramiv(mProgram, GLES20.GL_LINK_STATUS, status, 0);
+        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
         if (status[0] != GLES20.GL_TRUE) {
-            throw new RuntimeException("could not link program: " + GLES20.glGetProgramInfoLog(mProgram));
+            throw new RuntimeException("could not link program: " + GLES20.glGetProgramInfoLog(program));
         }
+        return program;
     }
 
     private static int loadShader(int type, String source) {
@@ -80,6 +87,7 @@ public class Sprite2d {
     }
 
     public void draw() {
+        if (mProgram == 0) mProgram = createProgram();
         GLES20.glUseProgram(mProgram);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextureId);

@@ -9,7 +9,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velvavan.glView.MPRender;
+import com.velvavan.glView.MPSurfaceView;
+
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +38,51 @@ public class Host {
         int blocks = freeMB * 256; // 4 KiB blocks
         ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks * 2, blocks, blocks);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks * 2, blocks, blocks);
+    }
+
+    /** The assets' res folder where the first launch puts it, in the app's files. */
+    public static String installResources(Activity activity) throws IOException {
+        Path from = Paths.get("src/main/assets/res");
+        Path to = Paths.get(activity.getApplicationContext().getFilesDir().getPath(), "res");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) Files.createDirectories(target);
+                else Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return to.toString();
+    }
+
+    /**
+     * The display's part: Robolectric gives a GLSurfaceView no surface, so this thread sizes the
+     * renderer and draws frames as the view's GL thread would.
+     */
+    public static class Display implements AutoCloseable {
+        private volatile boolean mRunning = true;
+        private final Thread mThread;
+
+        public Display(MPSurfaceView view, int width, int height) {
+            MPRender renderer = view.getRenderer();
+            mThread = new Thread(() -> {
+                renderer.onSurfaceChanged(null, width, height);
+                while (mRunning) renderer.onDrawFrame(null);
+            });
+            mThread.start();
+        }
+
+        @Override
+        public void close() throws InterruptedException {
+            mRunning = false;
+            mThread.join();
+        }
+    }
+
+    /** Waits until the view's GL thread has run every event queued before this call. */
+    public static void glIdle(MPSurfaceView view) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        view.queueEvent(done::countDown);
+        if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("GL thread stuck");
     }
 
     /** Runs the main looper until the condition holds, as background threads post to it. */
