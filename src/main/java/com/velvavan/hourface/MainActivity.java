@@ -568,8 +568,8 @@ public class MainActivity extends AppCompatActivity implements MPItemAdapter.OnC
             final int videoH = mSurfaceView.getHeight() / 16 * 16;
 
             mVideoRecorder.start(output, videoW, videoH);
-            // The listener is set after start(). onCanceled touches views directly, so it is
-            // assumed to be called on the UI thread.
+            // The listener is set after start(). Both callbacks come from the recorder's worker
+            // thread, so they touch the views on the UI thread.
             mVideoRecorder.setOnVideoRecordingListener(new MpVideoRecorder2.OnVideoRecordingListener() {
                 @Override
                 public void onCompleted(final String videoPath) {
@@ -596,11 +596,15 @@ public class MainActivity extends AppCompatActivity implements MPItemAdapter.OnC
 
                 @Override
                 public void onCanceled() {
-                    mSnapShotBtn.setEnabled(true);
-                    mSnapShotBtn.setAlpha(1.0f);
-                    mRecordBtn.setSelected(false);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            mSnapShotBtn.setEnabled(true);
+                            mSnapShotBtn.setAlpha(1.0f);
+                            mRecordBtn.setSelected(false);
 
-                    mProgressDialog.dismiss();
+                            mProgressDialog.dismiss();
+                        }
+                    });
                 }
             });
 

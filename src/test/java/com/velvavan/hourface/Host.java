@@ -41,9 +41,9 @@ public class Host {
     }
 
     /** The assets' res folder where the first launch puts it, in the app's files. */
-    public static String installResources(Activity activity) throws IOException {
+    public static String installResources(android.content.Context context) throws IOException {
         Path from = Paths.get("src/main/assets/res");
-        Path to = Paths.get(activity.getApplicationContext().getFilesDir().getPath(), "res");
+        Path to = Paths.get(context.getFilesDir().getPath(), "res");
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Path target = to.resolve(from.relativize(file).toString());
