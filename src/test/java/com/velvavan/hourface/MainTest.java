@@ -76,8 +76,11 @@ public class MainTest {
         for (Host.Display display : displays) display.close();
     }
 
+    private ActivityController<MainActivity> controller;
+
     private MainActivity open(Intent intent) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity main = controller.get();
         displays.add(new Host.Display(main.findViewById(R.id.mpSurfaceView), 320, 400));
         Host.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing()
                 || shadowOf(main).peekNextStartedActivity() != null);
@@ -218,5 +221,46 @@ public class MainTest {
         Thread.sleep(200);
         Host.idleUntil(() -> true);
         assertNull(shadowOf(main).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void aVideoRecordsForAtLeastThreeAndAtMostFifteenSecondsThenOpensTheShareScreen() throws Exception {
+        MainActivity main = openSaved(1);
+        android.view.View record = main.findViewById(R.id.record_btn);
+        android.widget.TextView countdown = main.findViewById(R.id.recordTimerTxtView);
+
+        Host.tap(main, main.getString(R.string.Record));
+        Object recorder = org.robolectric.util.ReflectionHelpers.getField(main, "mVideoRecorder");
+        assertFalse(record.isEnabled());
+        assertFalse(main.findViewById(R.id.snapshot_btn).isEnabled());
+        assertEquals("15", countdown.getText().toString());
+
+        Host.idleUntil(record::isEnabled);  // 3 s of frames drawn
+        assertTrue(((com.velvavan.mpLib.MpVideoRecorder2) recorder).getCurrentPresentationSeconds() >= 3);
+
+        org.robolectric.util.ReflectionHelpers.setField(recorder, "mFrameIndex", 15 * 30);
+        Host.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals("0", countdown.getText().toString());
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        String video = share.getStringExtra("VIDEO_OUTPUT_PATH");
+        assertTrue(video, new File(video).exists());
+        assertEquals(320 / 16 * 16 / (float) (surface(main).getHeight() / 16 * 16),
+                share.getFloatExtra("VIDEO_ASPECT_RATIO", 0), 0.001f);
+        assertTrue(main.findViewById(R.id.snapshot_btn).isEnabled());
+    }
+
+    @Test
+    public void leavingTheScreenCancelsTheRecording() throws Exception {
+        MainActivity main = openSaved(1);
+        Host.tap(main, main.getString(R.string.Record));
+        com.velvavan.mpLib.MpVideoRecorder2 recorder =
+                org.robolectric.util.ReflectionHelpers.getField(main, "mVideoRecorder");
+        assertTrue(recorder.isRecording());
+
+        controller.pause();
+        Host.idleUntil(() -> !recorder.isRecording());
+        assertTrue(main.findViewById(R.id.snapshot_btn).isEnabled());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
