@@ -9,19 +9,13 @@
 #include <string.h>
 #include <sys/stat.h>
 
+#include "jni_strings.h"
+
 #define HF(name) Java_com_velvavan_HourFace_HourFace_##name
 #define VIEW(name) Java_com_velvavan_HourFace_DemoGLSurfaceView_##name
 
 static int g_winks, g_sekis, g_width, g_height, g_age, g_flip;
 static char g_face[1024], g_speech[1024];
-
-static void copy_string(JNIEnv *env, jstring s, char *out, size_t size) {
-    out[0] = 0;
-    if (s == NULL) return;
-    const char *c = (*env)->GetStringUTFChars(env, s, NULL);
-    snprintf(out, size, "%s", c);
-    (*env)->ReleaseStringUTFChars(env, s, c);
-}
 
 /* Extracts every entry of the zip into destDir; the password is not used. */
 JNIEXPORT void JNICALL HF(nativeUnzip)(JNIEnv *env, jclass c, jstring zipfile, jstring password, jstring destDir) {

@@ -9,6 +9,8 @@
 #include <string.h>
 #include <sys/stat.h>
 
+#include "jni_strings.h"
+
 #define FN(name) Java_com_velvavan_mpLib_MpFaceJNI_##name
 #define MAX_FACES 8
 #define MASK_FILE "aging_mask.bin"
@@ -22,14 +24,6 @@ static char g_hair[1024], g_glasses[1024], g_beard[1024], g_expr[1024], g_speech
 static float g_aging, g_bg[4], g_pinch, g_rotate, g_scroll[2], g_look[3], g_touch[2];
 static int g_view_w, g_view_h, g_draw_bg, g_clear_alpha, g_fill_margin, g_speaking;
 static int g_sample_rate, g_channels, g_byte_width;
-
-static void copy_string(JNIEnv *env, jstring s, char *out, size_t size) {
-    out[0] = 0;
-    if (s == NULL) return;
-    const char *c = (*env)->GetStringUTFChars(env, s, NULL);
-    snprintf(out, size, "%s", c);
-    (*env)->ReleaseStringUTFChars(env, s, c);
-}
 
 static int exists(const char *path, int want_dir) {
     struct stat st;

@@ -53,7 +53,6 @@ public class FileUtils {
      * Returns null when the file is missing or holds no image.
      */
     public static Bitmap getBitmap(String path) {
-        if (!isExisted(path)) return null;
         return BitmapFactory.decodeFile(path);
     }
 
@@ -84,10 +83,7 @@ public class FileUtils {
                 moveDir(child.getPath(), dst.getPath());
             } else {
                 delete(dst.getPath());
-                if (!child.renameTo(dst)) {
-                    copy(child.getPath(), dst.getPath());
-                    child.delete();
-                }
+                if (!child.renameTo(dst)) throw new IOException("Cannot move " + child);
             }
         }
         src.delete();

@@ -26,14 +26,8 @@ public class HourFaceHost {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         FaceApiServer.start();
-        for (String field : new String[]{"faceDirFile", "tmDirFile", "voiceDir", "mpface", "relativeLayoutFaceGrid"}) {
-            if (ReflectionHelpers.hasField(HourFace.class, field)) {
-                try {
-                    ReflectionHelpers.setStaticField(HourFace.class, field, null);
-                } catch (RuntimeException notStatic) {
-                    // an instance field starts empty anyway
-                }
-            }
+        for (String field : new String[]{"faceDirFile", "tmDirFile", "voiceDir", "mpface"}) {
+            ReflectionHelpers.setStaticField(HourFace.class, field, null);
         }
         ReflectionHelpers.setStaticField(HourFace.class, "curFaceIndex", 0);
         return Robolectric.buildActivity(HourFace.class).setup();

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -112,6 +113,11 @@ public class MainTest {
         ((AlertDialog) dialog).getButton(button).performClick();
     }
 
+    private static void assertMessage(String expected) {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(expected, message.getText().toString());
+    }
+
     private static String read(String path) throws Exception {
         return new String(Files.readAllBytes(Paths.get(path)));
     }
@@ -170,7 +176,7 @@ public class MainTest {
         tapItem(main, 0);
 
         Host.tap(main, main.getString(R.string.Home));
-        TextViewText.assertMessage(main.getString(R.string.UpdateAvatar));
+        assertMessage(main.getString(R.string.UpdateAvatar));
         answer(DialogInterface.BUTTON_POSITIVE);
         Host.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
 
@@ -193,7 +199,7 @@ public class MainTest {
 
         main.onBackPressed();
         assertFalse(main.isFinishing());
-        TextViewText.assertMessage(main.getString(R.string.UpdateAvatar));
+        assertMessage(main.getString(R.string.UpdateAvatar));
     }
 
     @Test
