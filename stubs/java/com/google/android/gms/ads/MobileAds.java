@@ -8,13 +8,11 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 public class MobileAds {
 
-    private static RequestConfiguration sRequestConfiguration;
-
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         listener.onInitializationComplete(new InitializationStatus());
     }
 
+    /** No ads are served here, so the configuration changes nothing. */
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        sRequestConfiguration = configuration;
     }
 }
