@@ -318,9 +318,8 @@ public class MpTalkBack implements MediaPlayer.OnCompletionListener {
         for (int i = 0; i < bufferSize; i += BYTE_PER_SAMPLE) {
             // Little-endian 16-bit sample: low byte masked unsigned, high byte keeps the sign.
             int sample = Math.abs((short) ((buffer[i] & 0x00FF) | (buffer[i + 1] << 8)));
-            // readBytes / 2 is the sample count; integer division truncates each term before it is
-            // added.
-            power += (float) (sample / (readBytes / 2));
+            // readBytes / 2 is the sample count, so power ends as the mean amplitude.
+            power += (float) sample / (readBytes / 2);
         }
 
         mTempBuffer[mTempIndex % mTempBuffer.length] = power;
@@ -354,19 +353,16 @@ public class MpTalkBack implements MediaPlayer.OnCompletionListener {
             // Fast speed: Process average method for downsampling
             for (int i = 0; i < totalSamples; i+=1) {
                 int sampleIndex = (int) (speed * i);
-                int b1 = 0;
-                int b2 = 0;
+                int sum = 0;
                 int count = 0;
-                // Averages ceil(speed) neighbouring samples, byte by byte; the low and high bytes
-                // are averaged separately, not as whole 16-bit values.
+                // Averages ceil(speed) neighbouring little-endian 16-bit samples.
                 for (int j = 0; j < speed; j += 1) {
                     int index = sampleIndex + j;
-                    b1 += total[2 * index];
-                    b2 += total[2 * index + 1];
+                    sum += (short) ((total[2 * index] & 0x00FF) | (total[2 * index + 1] << 8));
                     count++;
                 }
-                mTotalBuffer[2 * i] = (byte) (b1 / count);
-                mTotalBuffer[2 * i + 1] = (byte) (b2 / count);
+                mTotalBuffer[2 * i] = (byte) (sum / count);
+                mTotalBuffer[2 * i + 1] = (byte) ((sum / count) >> 8);
             }
         } else {
             // Slow speed: repeat samples for upsampling

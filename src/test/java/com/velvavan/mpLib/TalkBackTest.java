@@ -22,15 +22,22 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.IntUnaryOperator;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalkBackTest {
     private static final int BUFFER = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
     private static final int TRIMMED = 29400;
+    private static final int QUIET_READS = 3;
 
     private MpTalkBack talkBack;
     private final BlockingQueue<String> talks = new LinkedBlockingQueue<>();
@@ -50,23 +57,28 @@ public class TalkBackTest {
         talkBack.stop();
     }
 
-    /** The microphone: some quiet, then loud speech for the given number of reads, then quiet. */
-    private static void speak(int speechReads) {
+    /** The microphone: sample n of what it hears since it was opened. */
+    private static void hear(IntUnaryOperator voice) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int reads;
+            int n;
 
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                boolean speech = reads >= 3 && reads < 3 + speechReads;
                 for (int i = 0; i < size / 2; i++) {
-                    short sample = speech ? (short) (30000 * Math.sin(i * 0.2)) : 0;
+                    short sample = (short) voice.applyAsInt(n++);
                     data[offset + 2 * i] = (byte) sample;
                     data[offset + 2 * i + 1] = (byte) (sample >> 8);
                 }
-                reads++;
                 return size;
             }
         });
+    }
+
+    /** Three reads of quiet, then speech of ordinary level for the given number of reads, then quiet. */
+    private static void speak(int speechReads) {
+        int start = QUIET_READS * BUFFER / 2;
+        int end = start + speechReads * BUFFER / 2;
+        hear(n -> n >= start && n < end ? (int) (3000 * Math.sin(n * 0.2)) : 0);
     }
 
     /** Bytes kept of an utterance: the speech, the quiet read before the silence limit, less the trim. */
@@ -105,5 +117,22 @@ public class TalkBackTest {
         int afterSpeed = (int) (kept(speechReads) / 1.7f);
         int afterPitch = (int) ((afterSpeed / 2) / 0.3f) * 2;
         assertEquals(44 + afterPitch, new File(wav).length());
+    }
+
+    @Test
+    public void aFasterVoiceAveragesNeighbouringSixteenBitSamples() throws Exception {
+        int start = QUIET_READS * BUFFER / 2;
+        int end = start + 88200 / 2;
+        IntUnaryOperator voice = n -> n >= start && n < end ? 3 * (n % 10000) - 15000 : 0;
+        hear(voice);
+        talkBack.setVoiceSpeed(2.0f);
+        talkBack.start();
+
+        byte[] wav = Files.readAllBytes(Paths.get(talks.poll(10, TimeUnit.SECONDS)));
+        ShortBuffer out = ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        for (int i = 0; i < out.limit(); i++) {
+            int k = start + (int) (1.7f * i); // speed 2 is held at the maximum, 1.7
+            assertEquals((voice.applyAsInt(k) + voice.applyAsInt(k + 1)) / 2, out.get(i));
+        }
     }
 }
