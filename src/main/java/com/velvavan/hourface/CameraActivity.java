@@ -54,7 +54,7 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
 
         // If the process was recreated, for example after a permission change, the app state set
         // up by HomeActivity is missing. The app is restarted from its launch intent and this
-        // activity builds no views.
+        // activity finishes without building views.
         if(!HomeActivity.sInitialized){
             Log.e(TAG, "onCreate: was called by changing permissions");
             Intent intent =
@@ -63,6 +63,7 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
                     .getLaunchIntentForPackage(getBaseContext().getPackageName());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            finish();
             return;
         }
 

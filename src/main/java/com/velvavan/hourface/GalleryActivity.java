@@ -38,12 +38,13 @@ public class GalleryActivity extends AppCompatActivity implements GalleryAdapter
         super.onCreate(savedInstanceState);
 
         // sInitialized is only set by HomeActivity, so false here means the process was restarted
-        // straight into this screen; relaunch from the package's launch intent and skip all setup.
+        // straight into this screen; relaunch from the package's launch intent and finish without setup.
         if (!HomeActivity.sInitialized) {
             Log.e(TAG, "onCreate: was called by changing permissions");
             Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
             mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(mStartActivity);
+            finish();
             return;
         }
 

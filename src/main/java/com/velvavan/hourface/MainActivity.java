@@ -540,6 +540,15 @@ public class MainActivity extends AppCompatActivity implements MPItemAdapter.OnC
             return;
         }
         if (!mVideoRecorder.isRecording()) {
+            final String output;
+            try {
+                output = AssetsUtils.getExportMoviePath(getApplicationContext());
+            } catch (AssetsUtils.NoSpaceLeft noSpaceLeft) {
+                // The path comes first, so the screen stays as it was when there is no space.
+                Toast.makeText(this, "no space left", Toast.LENGTH_LONG).show();
+                return;
+            }
+
             mSnapShotBtn.setEnabled(false);
             mSnapShotBtn.setAlpha(DISABLED_STATE_ALPHA);
             // The record button is disabled until MIN_RECORD_TIME. The timer tick re-enables it,
@@ -551,16 +560,6 @@ public class MainActivity extends AppCompatActivity implements MPItemAdapter.OnC
             startRecordTimer();
             mRecordTimerView.setVisibility(View.VISIBLE);
             mRecordTimerTxtView.setText(Integer.toString(MAX_RECORD_TIME));
-
-            final String output;
-            try {
-                output = AssetsUtils.getExportMoviePath(getApplicationContext());
-            } catch (AssetsUtils.NoSpaceLeft noSpaceLeft) {
-                // This returns with the timer already running and the buttons disabled, because
-                // those steps happen before the output path is obtained.
-                Toast.makeText(this, "no space left", Toast.LENGTH_LONG).show();
-                return;
-            }
 
             // Dimensions are rounded down to a multiple of 16, as video encoders expect. For
             // example, 1080 x 1701 becomes 1072 x 1696.

@@ -48,13 +48,14 @@ public class ShareActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // if not initialized in HomeActivity -> restart from the launcher activity
+        // if not initialized in HomeActivity -> restart from the launcher activity and finish
         if (HomeActivity.sInitialized == false) {
             Log.e(TAG, "onCreate: was called by changing permissions");
             Intent intent = getBaseContext().getPackageManager().
                     getLaunchIntentForPackage(getBaseContext().getPackageName());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            finish();
             return;
         }
 

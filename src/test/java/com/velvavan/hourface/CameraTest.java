@@ -85,4 +85,13 @@ public class CameraTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.previewLayout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraBtn).getVisibility());
     }
+
+    @Test
+    public void aScreenRestoredIntoAFreshProcessRestartsTheAppAndFinishes() {
+        HomeActivity.sInitialized = false;
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).create().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(SplashActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -75,6 +75,23 @@ public class GalleryTest {
     }
 
     @Test
+    public void aTapInAScrolledGridReportsTheAvatarThatTheCellShows() throws IOException {
+        for (int i = 0; i < 40; i++) {
+            String folder = context.getFilesDir() + "/mpdata/more_" + i;
+            writeFace(folder);
+            DataManager.getInstance().addModel(new AvatarModel(folder));
+        }
+        DataManager.getInstance().saveData(context);
+        GalleryActivity[] gallery = new GalleryActivity[1];
+        GridView grid = launch(gallery);
+
+        while (grid.getLastVisiblePosition() < 41) grid.scrollListBy(grid.getHeight() / 4);
+        grid.getChildAt(grid.getChildCount() - 1).performClick();
+        Host.idleUntil(() -> shadowOf(gallery[0]).peekNextStartedActivity() != null);
+        assertEquals(41, shadowOf(gallery[0]).getNextStartedActivity().getIntExtra("AVATAR_MODEL_INDEX", -1));
+    }
+
+    @Test
     public void markedAvatarsAreDeletedAfterConfirmingButTheDefaultFaceCannotBeMarked() {
         GalleryActivity[] gallery = new GalleryActivity[1];
         GridView grid = launch(gallery);

@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -268,5 +271,20 @@ public class MainTest {
         Host.idleUntil(() -> !recorder.isRecording());
         assertTrue(main.findViewById(R.id.snapshot_btn).isEnabled());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void recordingWithoutExternalSpaceLeavesTheScreenAsItWas() throws Exception {
+        MainActivity main = openSaved(1);
+        int blocks = 10 * 256; // 10 MB of 4 KiB blocks, under the 15 MB that a video needs
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks * 2, blocks, blocks);
+
+        View timer = main.findViewById(R.id.recordTimerView);
+        int timerVisibility = timer.getVisibility();
+
+        Host.tap(main, main.getString(R.string.Record));
+        assertTrue(main.findViewById(R.id.record_btn).isEnabled());
+        assertTrue(main.findViewById(R.id.snapshot_btn).isEnabled());
+        assertEquals(timerVisibility, timer.getVisibility());
     }
 }

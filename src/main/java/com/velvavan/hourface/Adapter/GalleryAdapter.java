@@ -113,32 +113,30 @@ public class GalleryAdapter extends BaseAdapter
 
     @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
-        // The click listener is attached only when a view is first inflated; a listener set after
-        // views exist does not reach them.
         if (view == null) {
             view = mLayoutInflater.inflate(R.layout.gallery_item, null);
             view.setLayoutParams(new AbsListView.LayoutParams(mItemW, mItemH));
-            if (mListener != null) {
-                View itemView = view;
-                view.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        // The listener captures the position from the call that inflated this
-                        // view, so a recycled view keeps reporting that first position.
-                        AvatarModel model = mModels.get(position);
-                        if (mIsEditState) {
-                            // The default model can never be flagged for deletion.
-                            if (!model.isDefaultModel()) {
-                                model.mIsWillBeDeleted = !model.mIsWillBeDeleted;
-                                notifyDataSetChanged();
-                                mListener.onGalleryItemSelected(itemView, model, position);
-                            }
-                        } else {
-                            mListener.onGalleryItemClick(itemView, model, position);
+        }
+        // The click listener is set on every call, so a recycled view reports the position it
+        // shows now.
+        if (mListener != null) {
+            View itemView = view;
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    AvatarModel model = mModels.get(position);
+                    if (mIsEditState) {
+                        // The default model can never be flagged for deletion.
+                        if (!model.isDefaultModel()) {
+                            model.mIsWillBeDeleted = !model.mIsWillBeDeleted;
+                            notifyDataSetChanged();
+                            mListener.onGalleryItemSelected(itemView, model, position);
                         }
+                    } else {
+                        mListener.onGalleryItemClick(itemView, model, position);
                     }
-                });
-            }
+                }
+            });
         }
 
         ImageView icon = view.findViewById(R.id.gallery_item);
