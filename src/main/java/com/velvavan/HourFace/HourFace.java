@@ -2263,7 +2263,6 @@ public class HourFace extends Activity {
 							values.put(MediaStore.Images.Media.TITLE, "ps" +  dateString + ".jpg");
 							values.put(MediaStore.Images.Media.DATE_ADDED, (int) (current / 1000));
 							values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-							values.put(MediaStore.Images.Media.DATA, imgpath);
 
 							ContentResolver contentResolver = getContentResolver();
 							Uri base = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;

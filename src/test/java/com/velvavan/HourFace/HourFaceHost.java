@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Environment;
 
 import com.velvavan.hourface.Host;
 import com.velvavan.webapi.FaceApiServer;
@@ -30,6 +31,7 @@ public class HourFaceHost {
             ReflectionHelpers.setStaticField(HourFace.class, field, null);
         }
         ReflectionHelpers.setStaticField(HourFace.class, "curFaceIndex", 0);
+        ReflectionHelpers.setStaticField(HourFace.class, "sdcardDir", Environment.getExternalStorageDirectory());
         return Robolectric.buildActivity(HourFace.class).setup();
     }
 }

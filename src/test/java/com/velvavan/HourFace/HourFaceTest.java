@@ -21,12 +21,17 @@ import android.widget.SeekBar;
 
 import com.velvavan.hourface.Host;
 import com.velvavan.hourface.Photos;
+import com.velvavan.hourface.ShadowCameraPicture;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -36,11 +41,27 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class HourFaceTest {
+    private ActivityController<HourFace> controller;
     private HourFace screen;
 
     @Before
     public void setUp() throws Exception {
-        screen = HourFaceHost.launch().get();
+        controller = HourFaceHost.launch();
+        screen = controller.get();
+    }
+
+    /** The system's part when the screen asks for another orientation: it relaunches the screen with that request. */
+    private void relaunch() {
+        int orientation = screen.getRequestedOrientation();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(HourFace.class);
+        controller.get().setRequestedOrientation(orientation);
+        screen = controller.setup().get();
+    }
+
+    /** Waits until the screen has settled after a photo went to the web API. */
+    private static void awaitFace() {
+        Host.idleUntil(() -> HourFace.open_gallery == 0 && HourFace.picture_taken == 0);
     }
 
     private File work(String name) {
@@ -82,12 +103,32 @@ public class HourFaceTest {
     @Test
     public void aGalleryPhotoBecomesASavedFaceInTheList() throws Exception {
         pickPhoto(Photos.jpeg(48, 64));
-        Host.idleUntil(() -> savedFaces().list() != null && savedFaces().list().length == 3);
+        awaitFace();
+        assertEquals(3, savedFaces().list().length);
 
         assertTrue(read(work("MPFace.data")), read(work("MPFace.data")).contains("width=48\nheight=64"));
         GridView faces = openFaceList();
         assertEquals(2, faces.getAdapter().getCount());
         assertEquals(500, screen.mGLView.mRenderer.age);
+    }
+
+    @Test
+    public void aCameraPhotoBecomesASavedFaceInTheList() throws Exception {
+        HourFace.camBtn.performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        relaunch();                                          // to landscape, with the camera preview
+        HourFace.Preview preview = (HourFace.Preview) screen.findViewById(100);
+        preview.surfaceCreated(preview.getHolder());
+        preview.surfaceChanged(preview.getHolder(), 0, 640, 480);
+
+        ShadowCameraPicture.jpeg = Photos.jpeg(64, 48);
+        HourFace.shutterBtn.performClick();
+        ((ShadowCamera) Shadow.extract(preview.mCamera)).invokeAutoFocusCallback(true, preview.mCamera);
+        awaitFace();
+        relaunch();                                          // back to portrait
+
+        assertTrue(read(work("MPFace.data")), read(work("MPFace.data")).contains("width=64\nheight=48"));
+        assertEquals(2, openFaceList().getAdapter().getCount());
     }
 
     @Test
@@ -106,7 +147,7 @@ public class HourFaceTest {
     @Test
     public void choosingAFaceMakesItCurrentAndOnlySavedFacesCanBeRemoved() throws Exception {
         pickPhoto(Photos.jpeg(48, 64));
-        Host.idleUntil(() -> savedFaces().list() != null && savedFaces().list().length == 3);
+        awaitFace();
         String saved = read(work("MPFace.data"));
 
         GridView faces = openFaceList();
