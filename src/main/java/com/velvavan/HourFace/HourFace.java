@@ -77,6 +77,7 @@ import java.net.URLConnection;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -86,10 +87,11 @@ import java.util.Random;
 
 public class HourFace extends Activity {
 	static boolean isShowingUI;
-	boolean isCanceled;
+	volatile boolean isCanceled;
 	ProgressDialog progressDialog;
 
 	SensorManager manager = null;
+	HourGlassListener listenerHG = null;
 
 	RelativeLayout relativeLayout = null;
 
@@ -574,7 +576,7 @@ public class HourFace extends Activity {
 
 		if (manager == null) {
 			manager = (SensorManager)getSystemService(SENSOR_SERVICE);
-			HourGlassListener listenerHG = new HourGlassListener();
+			listenerHG = new HourGlassListener();
 			List<Sensor> sensors = manager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 			manager.registerListener(listenerHG, sensors.get(0), SensorManager.SENSOR_DELAY_GAME);
 		}
@@ -616,7 +618,11 @@ public class HourFace extends Activity {
 				x = thumbFn1.lastIndexOf('.');
 				fn = thumbFn1.substring( 0, x+1) + "data";
 				try {
-					copyFile(new File(faceDir + fn), mpface);
+					// The last item is the default face, whose data is in the raw resources.
+					if (gridposition + 1 == thumbArray.size() - 1)
+						raw2file(getApplication(), R.raw.mpface_data, "MPFace.data");
+					else
+						copyFile(new File(faceDir + fn), mpface);
 				} catch(Exception e) {}
 				isValid = false;
 			}else if( gridposition < curFaceIndex ) {
@@ -899,12 +905,18 @@ public class HourFace extends Activity {
 
 				if (photoUri != null) {
 					Cursor cursor = getContentResolver().query( (Uri)photoUri, null, null, null, null);
-					cursor.moveToFirst();
-					int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-					infile = cursor.getString(idx);
+					int idx = (cursor != null && cursor.moveToFirst()) ? cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA) : -1;
+					if (idx >= 0) {
+						infile = cursor.getString(idx);
 
-					showDialog(PROGRESS_DIALOG);
-					processRequestThread();
+						showDialog(PROGRESS_DIALOG);
+						processRequestThread();
+					} else {
+						// no file behind the picked photo: as if the pick was cancelled
+						open_gallery = 0;
+					}
+					if (cursor != null)
+						cursor.close();
 
 				}
 			}
@@ -1065,8 +1077,10 @@ public class HourFace extends Activity {
 					if (buff <= 0)
 						break;
 					out.write(writeBuf, 0, buff);
-					if (isCanceled)
+					if (isCanceled) {
+						in.close();
 						throw new Exception(CANCELED);
+					}
 				}
 				out.writeBytes("\r\n");
 				in.close();
@@ -1184,6 +1198,8 @@ public class HourFace extends Activity {
 				if (len <= 0) {
 					break;
 				} else {
+					if (pos + len > resByte.length)
+						resByte = Arrays.copyOf(resByte, (pos + len) * 2);
 					System.arraycopy(buf, 0, resByte, pos, len);
 					pos += len;
 				}
@@ -1223,7 +1239,10 @@ public class HourFace extends Activity {
 				fos.close();
 			}catch(Exception e) {
 				e.printStackTrace();
-				showDialog(ALERT_WRITE_ERROR);
+				aHandler.post(new Runnable() {
+					public void run() { showDialog(ALERT_WRITE_ERROR); }
+				});
+				return -1;
 			}
 			resDecoded = null;
 			if (isCanceled) {
@@ -1462,7 +1481,10 @@ public class HourFace extends Activity {
 				fos.close();
 			}catch(Exception e) {
 				e.printStackTrace();
-				showDialog(ALERT_WRITE_ERROR);
+				aHandler.post(new Runnable() {
+					public void run() { showDialog(ALERT_WRITE_ERROR); }
+				});
+				return ERROR_OTHER;
 			}
 
 			nativeUnzip(zippath, null, voiceDir);
@@ -1590,7 +1612,7 @@ public class HourFace extends Activity {
 			mGLView.setDraw(true);
 
 		tmAge = 500.0f;
-		mGLView.mRenderer.age = (int)(tmAge / 2);
+		mGLView.mRenderer.age = (int)tmAge;
 		ageBar.setProgress((int)tmAge);
 
 	}
@@ -1604,6 +1626,7 @@ public class HourFace extends Activity {
 	@Override
 	protected void onDestroy() {
 		try{ Thread.sleep(750); }catch(Exception e){}
+		manager.unregisterListener(listenerHG);
 		mGLView.closeMP();
 		Log.d("HourFace", "onDestroy");
 		super.onDestroy();
@@ -2053,8 +2076,13 @@ public class HourFace extends Activity {
 		public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
 			// Now that the size is known, set up the camera parameters and begin
 			// the preview.
+			// The camera takes only a size that it supports: the one nearest the surface's area.
 			Camera.Parameters parameters = mCamera.getParameters();
-			parameters.setPreviewSize(w, h);
+			Camera.Size size = parameters.getSupportedPreviewSizes().get(0);
+			for (Camera.Size s : parameters.getSupportedPreviewSizes())
+				if (Math.abs(s.width * s.height - w * h) < Math.abs(size.width * size.height - w * h))
+					size = s;
+			parameters.setPreviewSize(size.width, size.height);
 			mCamera.setParameters(parameters);
 			mCamera.startPreview();
 		}
@@ -2240,7 +2268,7 @@ public class HourFace extends Activity {
 							picture_taken = 1;
 
 							tmAge = 500.0f;
-							mGLView.mRenderer.age = (int)(tmAge / 2);
+							mGLView.mRenderer.age = (int)tmAge;
 							ageBar.setProgress((int)tmAge);
 
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -119,7 +119,9 @@ public class HourFaceTest {
         relaunch();                                          // to landscape, with the camera preview
         HourFace.Preview preview = (HourFace.Preview) screen.findViewById(100);
         preview.surfaceCreated(preview.getHolder());
-        preview.surfaceChanged(preview.getHolder(), 0, 640, 480);
+        preview.surfaceChanged(preview.getHolder(), 0, 1000, 700);  // a size the camera does not list
+        android.hardware.Camera.Parameters parameters = preview.mCamera.getParameters();
+        assertTrue(parameters.getSupportedPreviewSizes().contains(parameters.getPreviewSize()));
 
         ShadowCameraPicture.jpeg = Photos.jpeg(64, 48);
         HourFace.shutterBtn.performClick();
@@ -129,6 +131,24 @@ public class HourFaceTest {
 
         assertTrue(read(work("MPFace.data")), read(work("MPFace.data")).contains("width=64\nheight=48"));
         assertEquals(2, openFaceList().getAdapter().getCount());
+    }
+
+    @Test
+    public void aPickWithNoFileBehindItIsTakenAsCancelled() {
+        HourFace.camBtn.performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Photos.mediaUri(null)));
+
+        assertEquals(0, HourFace.open_gallery);
+        assertFalse(savedFaces().exists() && savedFaces().list().length > 0);
+    }
+
+    @Test
+    public void aRelaunchedScreenStopsListeningToTheAccelerometer() {
+        HourFace before = screen;
+        relaunch();
+        assertEquals(1, shadowOf(before.manager).getListeners().size()); // the relaunched screen's own
     }
 
     @Test
