@@ -27,7 +27,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class MPRender implements GLSurfaceView.Renderer {
     private final static String TAG = "MPRender";
 
-    private boolean mIsStartedCapture;
+    private volatile boolean mIsStartedCapture;
     private OnMPCaptureListener mOnMPCaptureListener;
     private String mCapturePath;
 
@@ -92,9 +92,9 @@ public class MPRender implements GLSurfaceView.Renderer {
      * onDrawFrame, and the listener is called there, not on the calling thread.
      */
     public void startCapture(String path, OnMPCaptureListener listener) {
-        mIsStartedCapture = true;
         mCapturePath = path;
         mOnMPCaptureListener = listener;
+        mIsStartedCapture = true;
     }
 
     @Override
@@ -106,6 +106,7 @@ public class MPRender implements GLSurfaceView.Renderer {
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         Log.d(TAG, "onSurfaceChanged");
 
+        boolean isSizeChanged = width != mWidth || height != mHeight;
         mWidth = width;
         mHeight = height;
 
@@ -115,8 +116,12 @@ public class MPRender implements GLSurfaceView.Renderer {
         mEglSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
         mEglCore.makeCurrent(mEglSurface);
 
-        // The offscreen framebuffer is only used with GLES 2 or later; it is created once at the
-        // first size, so a later size change keeps the old dimensions.
+        // The offscreen framebuffer is only used with GLES 2 or later; it is made anew whenever
+        // the size changes, so it always matches the viewport.
+        if (mGlVersion > 1 && mFrameBuffer != null && isSizeChanged) {
+            mFrameBuffer.release();
+            mFrameBuffer = null;
+        }
         if (mGlVersion > 1 && mFrameBuffer == null)
             mFrameBuffer = new FrameBuffer(mWidth, mHeight);
         if (mSprite2d == null) {

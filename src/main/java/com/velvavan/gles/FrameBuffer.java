@@ -8,6 +8,7 @@ import android.opengl.GLES20;
 public class FrameBuffer {
     private final int mFrameBufferId;
     private final int mTextureId;
+    private final int mDepthBufferId;
 
     public FrameBuffer(int width, int height) {
         int[] ids = new int[1];
@@ -22,8 +23,8 @@ public class FrameBuffer {
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
         GLES20.glGenRenderbuffers(1, ids, 0);
-        int depthBufferId = ids[0];
-        GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, depthBufferId);
+        mDepthBufferId = ids[0];
+        GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, mDepthBufferId);
         GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, width, height);
 
         GLES20.glGenFramebuffers(1, ids, 0);
@@ -32,7 +33,7 @@ public class FrameBuffer {
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
                 GLES20.GL_TEXTURE_2D, mTextureId, 0);
         GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT,
-                GLES20.GL_RENDERBUFFER, depthBufferId);
+                GLES20.GL_RENDERBUFFER, mDepthBufferId);
         int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
         if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             throw new RuntimeException("framebuffer not complete: 0x" + Integer.toHexString(status));
@@ -47,5 +48,12 @@ public class FrameBuffer {
 
     public int getAttachedTexId() {
         return mTextureId;
+    }
+
+    /** Deletes the framebuffer, its texture and its depth buffer. */
+    public void release() {
+        GLES20.glDeleteFramebuffers(1, new int[]{mFrameBufferId}, 0);
+        GLES20.glDeleteTextures(1, new int[]{mTextureId}, 0);
+        GLES20.glDeleteRenderbuffers(1, new int[]{mDepthBufferId}, 0);
     }
 }

@@ -37,13 +37,14 @@ public class MpTalkBack implements MediaPlayer.OnCompletionListener {
     private AudioRecord mAudioRecord;
     private int mAudioBufferSize;
     private boolean mIsStarted = false;
-    private boolean mIsStopped = false;
+    private volatile boolean mIsStopped = false;
     private float mSpeed = 1.0f;
     private float mPitch = 1.0f;
 
     private MediaPlayer mMediaPlayer;
 
-    private boolean mIsTalkingback = false;
+    private volatile boolean mIsTalkingback = false;
+    private Thread mThread;
 
     public interface OnMpTalkBackListener {
         void onTalkBack(String wavFile);
@@ -77,7 +78,6 @@ public class MpTalkBack implements MediaPlayer.OnCompletionListener {
         mTempBuffer[1] = 0;
         mTempBuffer[2] = 0;
         mIsRecording = false;
-        mIsStopped = false;
         mTotalReadBytes = 0;
         // 15 s * 44100 * 2 bytes = 1,323,000 bytes of mono 16-bit PCM.
         int totalBufferSize = MAX_SECONDS_RECORD * SAMPLE_RATE * BYTE_PER_SAMPLE;
@@ -107,6 +107,7 @@ public class MpTalkBack implements MediaPlayer.OnCompletionListener {
         mIsStarted = true;
 
         Log.d(TAG, "start recording");
+        mIsStopped = false;
         resetRecordBuffers();
 
         mAudioBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -127,7 +128,7 @@ public class MpTalkBack implements MediaPlayer.OnCompletionListener {
         final int minRecordBytes = (int) (SAMPLE_RATE * MIN_SECONDS_RECORD * BYTE_PER_SAMPLE);
         final int minKeepBytes = minRecordBytes * 3;
 
-        Thread thread = new Thread(new Runnable() {
+        mThread = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -238,17 +239,24 @@ public class MpTalkBack implements MediaPlayer.OnCompletionListener {
                             MpFaceJNI.startSpeech();
 
                             try {
+                                // The previous utterance's player is done with, so it is released.
+                                if (mMediaPlayer != null) {
+                                    mMediaPlayer.release();
+                                }
                                 mMediaPlayer = new MediaPlayer();
                                 mMediaPlayer.setOnCompletionListener(MpTalkBack.this);
                                 mMediaPlayer.setDataSource(mTempPath);
                                 mMediaPlayer.prepare();
                                 mMediaPlayer.start();
-                                // Set only after playback starts; if prepare throws, the buffers
-                                // stay as they are and recording carries on.
+                                // Set only after playback starts; if prepare throws, the speech is
+                                // stopped, nothing is reported and recording starts afresh.
                                 mIsTalkingback = true;
                                 resetRecordBuffers();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                MpFaceJNI.stopSpeech();
+                                resetRecordBuffers();
+                                continue;
                             }
 
                             if (mListener != null) {
@@ -280,12 +288,12 @@ public class MpTalkBack implements MediaPlayer.OnCompletionListener {
                 }
             }
         });
-        thread.start();
+        mThread.start();
     }
 
     /**
-     * Ends the worker thread through mIsStopped; the thread may still be mid-read when the
-     * recorder is set to null.
+     * Ends the worker thread through mIsStopped and waits for it, so the recorder and buffer are
+     * released only once the thread no longer reads them.
      */
     public void stop() {
         if (!mIsStarted) return;
@@ -293,7 +301,13 @@ public class MpTalkBack implements MediaPlayer.OnCompletionListener {
 
         Log.d(TAG, "stop recording");
         mIsStopped = true;
+        try {
+            mThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         mAudioRecord.stop();
+        mAudioRecord.release();
         mIsTalkingback = false;
         mAudioRecord = null;
 

@@ -8,7 +8,7 @@ import com.velvavan.mediaUtil.VideoEncoder;
  * while an encoder is held.
  */
 public class MpVideoRecorder {
-    private VideoEncoder mVideoEncoder;
+    private volatile VideoEncoder mVideoEncoder;
     private MPSurfaceView mSurfaceView;
 
     public interface OnVideoRecordingListener {
@@ -39,8 +39,11 @@ public class MpVideoRecorder {
     }
 
     public void start(String outputFile, final int width, final int height) {
-        mVideoEncoder = new VideoEncoder(outputFile, mSurfaceView.getEglCore(), width, height);
-        mVideoEncoder.setDelegate(new VideoEncoder.DrawPerFrameDelegate() {
+        VideoEncoder encoder = new VideoEncoder(outputFile, mSurfaceView.getEglCore(), width, height);
+        synchronized (this) {
+            mVideoEncoder = encoder;
+        }
+        encoder.setDelegate(new VideoEncoder.DrawPerFrameDelegate() {
             @Override
             public void onRender() {
                 // The encoder calls back once per frame, drawing the scene at the recording size
@@ -48,25 +51,27 @@ public class MpVideoRecorder {
                 mSurfaceView.draw(width, height);
             }
         });
-        mVideoEncoder.start();
+        encoder.start();
     }
 
     public void finish() {
 
         // Finishing runs on a new thread so the caller is not blocked; the listener is called on
-        // that thread, not the caller's.
+        // that thread, not the caller's. The thread works on the encoder of the time of the call,
+        // so a recording started meanwhile is left alone.
+        final VideoEncoder encoder = mVideoEncoder;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
 
-                if (mVideoEncoder != null) {
-                    mVideoEncoder.finish();
+                if (encoder != null) {
+                    encoder.finish();
                     if (mOnVideoRecordingListener != null) {
-                        mOnVideoRecordingListener.onCompleted(mVideoEncoder.getVideoPath());
+                        mOnVideoRecordingListener.onCompleted(encoder.getVideoPath());
                     }
                     // Cleared only after the listener has the path, so isRecording() stays true
                     // until the file is complete.
-                    mVideoEncoder = null;
+                    clearEncoder(encoder);
                 }
             }
         });
@@ -76,18 +81,26 @@ public class MpVideoRecorder {
 
     public void cancel() {
         // Like finish() but no listener call; the encoder is dropped once cancelled.
+        final VideoEncoder encoder = mVideoEncoder;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
 
-                if (mVideoEncoder != null) {
-                    mVideoEncoder.cancel();
-                    mVideoEncoder = null;
+                if (encoder != null) {
+                    encoder.cancel();
+                    clearEncoder(encoder);
                 }
             }
         });
 
         thread.start();
+    }
+
+    /** Drops the given encoder unless a newer recording has replaced it. */
+    private synchronized void clearEncoder(VideoEncoder encoder) {
+        if (mVideoEncoder == encoder) {
+            mVideoEncoder = null;
+        }
     }
 
     /**

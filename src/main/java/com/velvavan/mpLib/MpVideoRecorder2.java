@@ -50,6 +50,7 @@ public class MpVideoRecorder2 {
     boolean mIsFinishing = false;
     private List mAudioTimes;
     private List<String> mAudioPaths;
+    private Thread mFinishThread;
 
     public MpVideoRecorder2(MPRender mpGLRender) {
         mGLRender = mpGLRender;
@@ -79,6 +80,15 @@ public class MpVideoRecorder2 {
      * Starts recording
      */
     public void start(String outputPath, int width, int height) {
+        // The previous recording's finish worker still reads the output path and the clip lists
+        // while it muxes, so a new recording waits for it.
+        if (mFinishThread != null) {
+            try {
+                mFinishThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         mWidth = width;
         mHeight = height;
         mOutputPath = outputPath;
@@ -133,7 +143,7 @@ public class MpVideoRecorder2 {
         // Set before the worker thread starts, so addAudio() rejects new clips at once, even while
         // the encoder is still draining.
         mIsFinishing = true;
-        new Thread(new Runnable() {
+        mFinishThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 synchronized (mLock) {
@@ -167,7 +177,8 @@ public class MpVideoRecorder2 {
                     mOnVideoRecordingListener.onCompleted(mOutputPath);
                 }
             }
-        }).start();
+        });
+        mFinishThread.start();
     }
 
     public void cancel() {
@@ -177,6 +188,10 @@ public class MpVideoRecorder2 {
                 @Override
                 public void run() {
                     synchronized (mLock) {
+                        // A finish() worker may have taken the encoder since the check above.
+                        if (mVideoEncoder == null) {
+                            return;
+                        }
                         mVideoEncoder.stopRecording();
                         while (mVideoEncoder.isRecording()) {
                             try {
@@ -232,10 +247,11 @@ public class MpVideoRecorder2 {
         String wavPath = Environment.getExternalStorageDirectory() + File.separator + "audioTemp.wav";
         try {
             // All clips are merged into one WAV at 44100 Hz, each placed at its recorded time; if
-            // this fails, the next steps still run on whatever file exists.
+            // this fails, the video-only file is left as it is.
             AudioUtil.mergeWAVs(mAudioPaths, mAudioTimes, 44100, wavPath);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         //delete unused recorded audios

@@ -1,12 +1,15 @@
 package com.velvavan.mpLib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.velvavan.hourface.Host;
@@ -17,9 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -28,7 +33,10 @@ import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.IntUnaryOperator;
@@ -117,6 +125,50 @@ public class TalkBackTest {
         int afterSpeed = (int) (kept(speechReads) / 1.7f);
         int afterPitch = (int) ((afterSpeed / 2) / 0.3f) * 2;
         assertEquals(44 + afterPitch, new File(wav).length());
+    }
+
+    private static boolean workerRuns() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().startsWith(MpTalkBack.class.getName() + "$"));
+    }
+
+    @Test
+    public void stoppingWhileAnUtteranceIsPlayedBackEndsTheWorkerAndReleasesTheMicrophone() throws Exception {
+        speak(88200 / BUFFER);
+        Thread stopper = new Thread(talkBack::stop);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            stopper.start();                                 // the user stops while the worker plays back
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        talkBack.start();
+        AudioRecord microphone = ReflectionHelpers.getField(talkBack, "mAudioRecord");
+
+        stopper.join(5000);
+        long end = System.currentTimeMillis() + 3000;
+        while (workerRuns() && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertFalse(workerRuns());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
+    }
+
+    @Test
+    public void eachUtteranceReleasesThePlayerOfTheOneBefore() throws Exception {
+        int first = QUIET_READS * BUFFER / 2;
+        int second = first + 3 * 44100;
+        hear(n -> (n >= first && n < first + 44100) || (n >= second && n < second + 44100)
+                ? (int) (3000 * Math.sin(n * 0.2)) : 0);
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        talkBack.start();
+
+        assertNotNull(talks.poll(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // playback ends
+        assertNotNull(talks.poll(10, TimeUnit.SECONDS));
+        assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(players.get(0))).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     @Test
