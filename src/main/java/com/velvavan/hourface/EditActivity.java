@@ -145,8 +145,9 @@ public class EditActivity extends AppCompatActivity{
 
     @Override
     protected void onDestroy() {
-        // Native editor state is released when the activity is destroyed, including after it
-        // finishes through Done or back.
+        // Native editor state and the polling timer are released when the activity is destroyed,
+        // including after it finishes through Done or back.
+        stopTimer();
         MpFaceJNI.releaseEditFP();
         super.onDestroy();
     }
@@ -207,8 +208,8 @@ public class EditActivity extends AppCompatActivity{
             }
         };
 
-        // A non-daemon timer keeps running until stopTimer is called. stopTimer is called only
-        // from the Done and back paths.
+        // A non-daemon timer keeps running until stopTimer is called, from the Done and back
+        // paths or at the latest in onDestroy.
         mTimer = new Timer(false);
         mTimer.schedule(task, 0, 1000);
     }

@@ -513,6 +513,12 @@ public class MainActivity extends AppCompatActivity implements MPItemAdapter.OnC
                     });
                 } else {
                     Log.d(TAG, "mpCaptureAvatarJNI failed");
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            mProgressDialog.dismiss();
+                            Toast.makeText(getApplicationContext(), "Snapshot failed", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         });
@@ -524,8 +530,8 @@ public class MainActivity extends AppCompatActivity implements MPItemAdapter.OnC
         }
 
         Log.d(TAG, "check space in MB: internal = " + AssetsUtils.getAvailableSizeInMB());
-        // Recording needs at least 30 MB free.
-        if (AssetsUtils.getAvailableSizeInMB() < 30) {
+        // Starting a recording needs at least 30 MB free; stopping one is always allowed.
+        if (!mVideoRecorder.isRecording() && AssetsUtils.getAvailableSizeInMB() < 30) {
             MPAlertDialog.showOkMessage(this, "", this.getString(R.string.NoSpaceLeft), null);
             return;
         }

@@ -274,7 +274,10 @@ public class PhotoActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
             // The camera request always asks for exactly one permission, so any other array length
-            // is treated as fatal.
+            // is treated as fatal; empty arrays mean the request was cancelled and are ignored.
+            if (grantResults.length == 0) {
+                return;
+            }
             if (permissions.length != 1 || grantResults.length != 1) {
                 throw new RuntimeException("Error on requesting camera permission.");
             } else if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -308,8 +311,8 @@ public class PhotoActivity extends AppCompatActivity {
     }
 
     private void loadAvatarFromGallery(Intent data) {
-        // Reads the DATA column to get a file path. If that column or the cursor is missing, bmp
-        // stays null and the failure toast is shown.
+        // Reads the DATA column to get a file path. If that column, the row or the cursor is
+        // missing, bmp stays null and the failure toast is shown.
         Uri selectedImage = data.getData();
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
@@ -317,13 +320,12 @@ public class PhotoActivity extends AppCompatActivity {
                 filePathColumn, null, null, null);
         Bitmap bmp = null;
         if (cursor != null) {
-            // The cursor is not closed, and moveToFirst's result is not checked before reading.
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            int columnIndex = cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
             if (columnIndex >= 0) {
                 String picturePath = cursor.getString(columnIndex);
                 bmp = getCorrectBitmap(picturePath);
             }
+            cursor.close();
         }
 
         if (bmp != null) {

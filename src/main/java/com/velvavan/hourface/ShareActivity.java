@@ -196,13 +196,12 @@ public class ShareActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         // The captured file is removed when leaving this screen; only a copy made by Save
-        // survives.
+        // survives. The result is set before super.onBackPressed finishes the screen.
         FileUtils.delete(mPath);
         Intent it = new Intent();
         setResult(RESULT_OK, it);
+        super.onBackPressed();
         finish();
     }
 
@@ -261,6 +260,8 @@ public class ShareActivity extends AppCompatActivity {
             FileUtils.copy(mPath, cachePath);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.SaveFailed), Toast.LENGTH_LONG).show();
+            return;
         }
         publishScan(cachePath);
         Toast.makeText(this, getString(R.string.Saved), Toast.LENGTH_LONG).show();
@@ -347,8 +348,7 @@ public class ShareActivity extends AppCompatActivity {
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         shareIntent.setType(mMime);
         shareIntent.setPackage(bundleID);
-        // setFlags replaces all flags set earlier, including the read grant added above.
-        shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             this.startActivity(shareIntent);
         } catch (Exception ex) {

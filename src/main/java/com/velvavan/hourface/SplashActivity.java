@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.velvavan.customView.MPAlertDialog;
 import com.velvavan.utils.AssetsUtils;
+import com.velvavan.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,9 +57,26 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // The copy runs only on first launch, off the UI thread, since it can be large.
+                // A failed copy stops the app with a message.
                 File resDir = new File(mAppDataPath);
-                if (!resDir.exists()) {
-                    copyAssets("res");
+                if (!resDir.exists() && !copyAssets("res")) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MPAlertDialog.showForceOkMessage(SplashActivity.this, "", getString(R.string.CopyFailed), new MPAlertDialog.OnClickMPAlertDialog() {
+                                @Override
+                                public void onClickPositiveButton() {
+                                    finish();
+                                }
+
+                                @Override
+                                public void onClickNegativeButton() {
+
+                                }
+                            });
+                        }
+                    });
+                    return;
                 }
 
                 // keep the splash screen shown briefly
@@ -83,17 +101,24 @@ public class SplashActivity extends AppCompatActivity {
 
     }
 
-    private void copyAssets(String path) {
+    /**
+     * Returns false when the copy failed; the partly copied folder is then removed, so the next
+     * launch copies it anew.
+     */
+    private boolean copyAssets(String path) {
         try {
             copy2Local(path);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            FileUtils.delete(getFilesDir() + "/" + path);
+            return false;
         }
     }
 
     /**
      * Recursively copies an asset folder into the app files directory. An existing target folder
-     * is skipped whole, so a partly copied folder is never completed.
+     * is skipped whole; copyAssets removes a partly copied one.
      */
     private void copy2Local(String path) throws IOException {
         Log.d(TAG, "copy2Local: " + path);
@@ -131,8 +156,9 @@ public class SplashActivity extends AppCompatActivity {
                         break;
                     }
                     byte[] buffer = new byte[Math.min(size, 4096)];
-                    in.read(buffer);
-                    out.write(buffer);
+                    // A read may return fewer bytes than asked, so only those are written.
+                    int read = in.read(buffer);
+                    out.write(buffer, 0, read);
                 }
                 in.close();
                 out.close();

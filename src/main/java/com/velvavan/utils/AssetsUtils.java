@@ -122,11 +122,10 @@ public class AssetsUtils {
         String path = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOCUMENTS).getAbsolutePath();
         prepareDir(path);
-        String filename = "";
-        // The file name is taken after the last '/'. With no '/', or with '/' only at index 0, the
-        // name stays empty, so the result is the directory path followed by '/'.
+        String filename = originalFilename;
+        // The file name is taken after the last '/'; a name with no '/' is taken whole.
         int offset = originalFilename.lastIndexOf('/');
-        if(offset>0){
+        if(offset>=0){
             filename = originalFilename.substring(offset+1);
         }
         path = path + "/"+filename;

@@ -1,6 +1,7 @@
 package com.velvavan.hourface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,21 @@ public class EditTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(View.INVISIBLE, eyePanel.getVisibility());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.okMenuView).getVisibility());
+    }
+
+    @Test
+    public void aRotationStopsThePollingTimerOfTheScreenItDestroys() {
+        controller.recreate();
+        assertNull(edit.mTimer);
+    }
+
+    @Test
+    public void aScreenRestoredIntoAFreshProcessRestartsTheAppAndFinishes() {
+        HomeActivity.sInitialized = false;
+        EditActivity restored = Robolectric.buildActivity(EditActivity.class).create().get();
+        assertTrue(restored.isFinishing());
+        assertEquals(SplashActivity.class.getName(),
+                shadowOf(restored).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -221,6 +222,19 @@ public class MainTest {
     }
 
     @Test
+    public void aSnapshotThatCannotBeWrittenClosesTheProgressAndSaysSo() throws Exception {
+        MainActivity main = openSaved(1);
+        File pictures = main.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        assertTrue(new File(pictures, "mp_export.png").mkdirs()); // a folder where the file goes
+
+        Host.tap(main, main.getString(R.string.Snapshot));
+        Host.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Snapshot failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void aSnapshotWithoutStorageAccessAsksForIt() throws Exception {
         MainActivity main = openSaved(1);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -247,6 +261,7 @@ public class MainTest {
         Host.idleUntil(record::isEnabled);  // 3 s of frames drawn
         assertTrue(((com.velvavan.mpLib.MpVideoRecorder2) recorder).getCurrentPresentationSeconds() >= 3);
 
+        Host.registerStorage(20); // free space below the 30 MB that starting needs does not keep it going
         org.robolectric.util.ReflectionHelpers.setField(recorder, "mFrameIndex", 15 * 30);
         Host.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals("0", countdown.getText().toString());
@@ -257,6 +272,21 @@ public class MainTest {
         assertEquals(320 / 16 * 16 / (float) (surface(main).getHeight() / 16 * 16),
                 share.getFloatExtra("VIDEO_ASPECT_RATIO", 0), 0.001f);
         assertTrue(main.findViewById(R.id.snapshot_btn).isEnabled());
+    }
+
+    @Test
+    public void aRecordingStartedRightAfterAFinishKeepsItsEncoder() throws Exception {
+        MainActivity main = openSaved(1);
+        Host.tap(main, main.getString(R.string.Record));
+        com.velvavan.mpLib.MpVideoRecorder2 recorder =
+                org.robolectric.util.ReflectionHelpers.getField(main, "mVideoRecorder");
+
+        recorder.finish();
+        recorder.start(main.getCacheDir() + "/next.mp4", 320, 400);
+        Host.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null); // the first one is done
+        assertTrue(recorder.isRecording());
+        recorder.cancel();
+        Host.idleUntil(() -> !recorder.isRecording());
     }
 
     @Test

@@ -83,6 +83,17 @@ public class PhotoTest {
     }
 
     @Test
+    public void aCancelledPermissionRequestIsIgnored() {
+        Host.tap(photo, photo.getString(R.string.Camera));
+        ShadowActivity.PermissionsRequest request = shadowOf(photo).getLastRequestedPermission();
+        shadowOf(photo).getNextStartedActivity(); // the system's permission screen
+
+        photo.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertNull(ShadowToast.getLatestToast());
+        assertNull(shadowOf(photo).getNextStartedActivity());
+    }
+
+    @Test
     public void aLibraryPhotoIsTurnedUprightBeforeTheEngineGetsIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         Host.tap(photo, photo.getString(R.string.Library));
@@ -110,6 +121,17 @@ public class PhotoTest {
         String path = Photos.write(photo.getFilesDir() + "/notes.jpg", "no image".getBytes());
         shadowOf(photo).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Photos.mediaUri(path)));
 
+        assertNull(nextScreen());
+        assertEquals(photo.getString(R.string.PhotoLoadingFailed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPickThatTheMediaStoreHasNoRowForIsRefused() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Host.tap(photo, photo.getString(R.string.Library));
+        ShadowActivity.IntentForResult picker = forResult();
+
+        shadowOf(photo).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Photos.mediaUri(null)));
         assertNull(nextScreen());
         assertEquals(photo.getString(R.string.PhotoLoadingFailed), ShadowToast.getTextOfLatestToast());
     }

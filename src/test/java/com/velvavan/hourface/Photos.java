@@ -42,7 +42,7 @@ public class Photos {
         exif.saveAttributes();
     }
 
-    /** A content Uri whose DATA column names the file, as the media store gives it. */
+    /** A content Uri whose DATA column names the file, as the media store gives it; no row for a null path. */
     public static Uri mediaUri(String path) {
         ShadowContentResolver.registerProviderInternal("test.media", new ContentProvider() {
             @Override
@@ -53,7 +53,7 @@ public class Photos {
             @Override
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
                 MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-                cursor.addRow(new Object[]{uri.getQueryParameter("path")});
+                if (uri.getQueryParameter("path") != null) cursor.addRow(new Object[]{uri.getQueryParameter("path")});
                 return cursor;
             }
 
@@ -77,6 +77,7 @@ public class Photos {
                 return 0;
             }
         });
-        return Uri.parse("content://test.media/images/1").buildUpon().appendQueryParameter("path", path).build();
+        Uri media = Uri.parse("content://test.media/images/1");
+        return path == null ? media : media.buildUpon().appendQueryParameter("path", path).build();
     }
 }

@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 
+import com.velvavan.utils.AssetsUtils;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +97,23 @@ public class ShareTest {
         assertEquals(View.VISIBLE, video.findViewById(R.id.videoView).getVisibility());
         assertEquals(View.INVISIBLE, video.findViewById(R.id.imgView).getVisibility());
         assertEquals(View.VISIBLE, video.findViewById(R.id.youtubeBtn).getVisibility());
+    }
+
+    @Test
+    public void aSaveWhoseCopyFailsIsNotReportedAsSaved() {
+        ShareActivity share = open("CAPTURE_FILE_PATH", snapshot);
+        assertTrue(new File(snapshot).delete());
+
+        Host.tap(share, share.getString(R.string.Save));
+        assertEquals(share.getString(R.string.SaveFailed), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+    }
+
+    @Test
+    public void aTemporaryPublicPathKeepsTheFileName() {
+        String documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getPath();
+        assertEquals(documents + "/clip.wav", AssetsUtils.getPublicTmpPath("clip.wav"));
+        assertEquals(documents + "/clip.wav", AssetsUtils.getPublicTmpPath("/clip.wav"));
     }
 
     @Test

@@ -140,10 +140,13 @@ public class GalleryAdapter extends BaseAdapter
         }
 
         ImageView icon = view.findViewById(R.id.gallery_item);
-        // When the icon file yields no bitmap, the view keeps whatever image it already showed.
+        // When the icon file yields no bitmap, the view is cleared, so a recycled view does not
+        // keep the image of the avatar it showed before.
         Bitmap bmp = FileUtils.getBitmap(mModels.get(position).getIconPath());
         if (bmp != null) {
             icon.setImageBitmap(bmp);
+        } else {
+            icon.setImageDrawable(null);
         }
 
         AvatarModel currModel = mModels.get(position);

@@ -89,6 +89,7 @@ public class MPAppAdapter extends RecyclerView.Adapter<MPAppAdapter.ImageViewHol
             {
                 InputStream stream = assetManager.open(mData[position]);
                 Bitmap bmpItem = BitmapFactory.decodeStream(stream);
+                stream.close();
                 viewHolder.imageView.setImageBitmap(bmpItem);
             }
             catch (IOException e)

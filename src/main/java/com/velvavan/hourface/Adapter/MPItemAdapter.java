@@ -136,6 +136,7 @@ public class MPItemAdapter extends RecyclerView.Adapter<MPItemAdapter.ImageViewH
             {
                 InputStream stream = assetManager.open(mData[position].mThumbPath);
                 Bitmap bmpItem = BitmapFactory.decodeStream(stream);
+                stream.close();
                 viewHolder.imageView.setImageBitmap(bmpItem);
             }
             catch (IOException e)

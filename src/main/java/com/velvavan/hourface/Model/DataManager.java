@@ -60,9 +60,8 @@ public class DataManager
             return;
         }
 
-        try
+        try (FileInputStream stream = context.openFileInput(DATA_FILE))
         {
-            FileInputStream stream = context.openFileInput(DATA_FILE);
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(stream, null);
@@ -86,8 +85,6 @@ public class DataManager
                     }
                 }
             }
-
-            stream.close();
         }
         catch (FileNotFoundException e)
         {
@@ -108,11 +105,8 @@ public class DataManager
      */
     public void saveData(Context context)
     {
-        FileOutputStream fos = null;
-
-        try
+        try (FileOutputStream fos = context.openFileOutput(DATA_FILE, Context.MODE_PRIVATE))
         {
-            fos = context.openFileOutput(DATA_FILE, Context.MODE_PRIVATE);
             XmlSerializer serializer = Xml.newSerializer();
             StringWriter writer = new StringWriter();
             serializer.setOutput(writer);
@@ -138,7 +132,6 @@ public class DataManager
             serializer.flush();
             Log.d(TAG, "saveData: " + writer.toString());
             fos.write(writer.toString().getBytes());
-            fos.close();
         }
         catch (FileNotFoundException e)
         {
