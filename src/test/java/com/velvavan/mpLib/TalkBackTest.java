@@ -147,6 +147,7 @@ public class TalkBackTest {
         talkBack.start();
         AudioRecord microphone = ReflectionHelpers.getField(talkBack, "mAudioRecord");
 
+        assertNotNull(talks.poll(10, TimeUnit.SECONDS));
         stopper.join(5000);
         long end = System.currentTimeMillis() + 3000;
         while (workerRuns() && System.currentTimeMillis() < end) Thread.sleep(50);
