@@ -2078,8 +2078,9 @@ public class HourFace extends Activity {
 			// the preview.
 			// The camera takes only a size that it supports: the one nearest the surface's area.
 			Camera.Parameters parameters = mCamera.getParameters();
-			Camera.Size size = parameters.getSupportedPreviewSizes().get(0);
-			for (Camera.Size s : parameters.getSupportedPreviewSizes())
+			List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
+			Camera.Size size = sizes.get(0);
+			for (Camera.Size s : sizes)
 				if (Math.abs(s.width * s.height - w * h) < Math.abs(size.width * size.height - w * h))
 					size = s;
 			parameters.setPreviewSize(size.width, size.height);

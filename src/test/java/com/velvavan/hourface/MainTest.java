@@ -28,6 +28,7 @@ import com.velvavan.hourface.Model.AvatarModel;
 import com.velvavan.hourface.Model.DataManager;
 import com.velvavan.hourface.Model.MPItem;
 import com.velvavan.mpLib.MpFaceJNI;
+import com.velvavan.mpLib.MpVideoRecorder2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -102,6 +104,12 @@ public class MainTest {
 
     private static MPSurfaceView surface(MainActivity main) {
         return main.findViewById(R.id.mpSurfaceView);
+    }
+
+    /** Taps Record and hands back the screen's recorder. */
+    private static MpVideoRecorder2 record(MainActivity main) {
+        Host.tap(main, main.getString(R.string.Record));
+        return ReflectionHelpers.getField(main, "mVideoRecorder");
     }
 
     /** Taps an item of the list the sub menu shows, and waits for the engine to put it on. */
@@ -252,17 +260,16 @@ public class MainTest {
         android.view.View record = main.findViewById(R.id.record_btn);
         android.widget.TextView countdown = main.findViewById(R.id.recordTimerTxtView);
 
-        Host.tap(main, main.getString(R.string.Record));
-        Object recorder = org.robolectric.util.ReflectionHelpers.getField(main, "mVideoRecorder");
+        MpVideoRecorder2 recorder = record(main);
         assertFalse(record.isEnabled());
         assertFalse(main.findViewById(R.id.snapshot_btn).isEnabled());
         assertEquals("15", countdown.getText().toString());
 
         Host.idleUntil(record::isEnabled);  // 3 s of frames drawn
-        assertTrue(((com.velvavan.mpLib.MpVideoRecorder2) recorder).getCurrentPresentationSeconds() >= 3);
+        assertTrue(recorder.getCurrentPresentationSeconds() >= 3);
 
         Host.registerStorage(20); // free space below the 30 MB that starting needs does not keep it going
-        org.robolectric.util.ReflectionHelpers.setField(recorder, "mFrameIndex", 15 * 30);
+        ReflectionHelpers.setField(recorder, "mFrameIndex", 15 * 30);
         Host.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals("0", countdown.getText().toString());
         Intent share = shadowOf(main).getNextStartedActivity();
@@ -277,9 +284,7 @@ public class MainTest {
     @Test
     public void aRecordingStartedRightAfterAFinishKeepsItsEncoder() throws Exception {
         MainActivity main = openSaved(1);
-        Host.tap(main, main.getString(R.string.Record));
-        com.velvavan.mpLib.MpVideoRecorder2 recorder =
-                org.robolectric.util.ReflectionHelpers.getField(main, "mVideoRecorder");
+        MpVideoRecorder2 recorder = record(main);
 
         recorder.finish();
         recorder.start(main.getCacheDir() + "/next.mp4", 320, 400);
@@ -292,9 +297,7 @@ public class MainTest {
     @Test
     public void leavingTheScreenCancelsTheRecording() throws Exception {
         MainActivity main = openSaved(1);
-        Host.tap(main, main.getString(R.string.Record));
-        com.velvavan.mpLib.MpVideoRecorder2 recorder =
-                org.robolectric.util.ReflectionHelpers.getField(main, "mVideoRecorder");
+        MpVideoRecorder2 recorder = record(main);
         assertTrue(recorder.isRecording());
 
         controller.pause();
