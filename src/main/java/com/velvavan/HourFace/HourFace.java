@@ -300,8 +300,8 @@ public class HourFace extends Activity {
 		if (dm == null) {
 			dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			screenWidth  = (float) dm.widthPixels;
-			screenHeight = (float) dm.heightPixels;
+			screenWidth  = dm.widthPixels;
+			screenHeight = dm.heightPixels;
 		}
 
 		workDir = getFilesDir() + "/";
@@ -558,8 +558,8 @@ public class HourFace extends Activity {
 			alpha10 = new AlphaAnimation(1, 0);
 			alpha10.setDuration(300);
 			alpha10.setFillAfter(true);
-			centerX = (float)(screenWidth / 2);
-			centerY = (float)(screenHeight / 2);
+			centerX = screenWidth / 2;
+			centerY = screenHeight / 2;
 			rotFor = new RotateAnimation(0, -180, (int)centerX, (int)centerY);
 			rotFor.setDuration(1000);
 			rotFor.setFillAfter(true);
@@ -602,7 +602,7 @@ public class HourFace extends Activity {
 	{
 		if ( gridposition >= 0 ){
 
-			String thumbFn = (String)thumbArray.get(gridposition);
+			String thumbFn = thumbArray.get(gridposition);
 			int x = thumbFn.lastIndexOf('.');
 			String fn = thumbFn.substring( 0, x+1) + "data";
 
@@ -614,7 +614,7 @@ public class HourFace extends Activity {
 
 			if ( gridposition == curFaceIndex ) {
 				mpface.delete();
-				String thumbFn1 = (String)thumbArray.get(gridposition+1);
+				String thumbFn1 = thumbArray.get(gridposition+1);
 				x = thumbFn1.lastIndexOf('.');
 				fn = thumbFn1.substring( 0, x+1) + "data";
 				try {
@@ -904,7 +904,7 @@ public class HourFace extends Activity {
 				ContentResolver resolver = getContentResolver();
 
 				if (photoUri != null) {
-					Cursor cursor = getContentResolver().query( (Uri)photoUri, null, null, null, null);
+					Cursor cursor = getContentResolver().query( photoUri, null, null, null, null);
 					int idx = (cursor != null && cursor.moveToFirst()) ? cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA) : -1;
 					if (idx >= 0) {
 						infile = cursor.getString(idx);
@@ -1924,7 +1924,7 @@ public class HourFace extends Activity {
 					{
 						LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 						voiceRenameLayout = inflater.inflate(R.layout.custom_dialog, (ViewGroup)findViewById(R.id.layout_root));
-						EditText editVoice = (EditText)voiceRenameLayout.findViewById(R.id.edittext);
+						EditText editVoice = voiceRenameLayout.findViewById(R.id.edittext);
 						editVoice.setText("");
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1933,7 +1933,7 @@ public class HourFace extends Activity {
 							.setCancelable(false)
 							.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
-									EditText edit = (EditText)voiceRenameLayout.findViewById(R.id.edittext);
+									EditText edit = voiceRenameLayout.findViewById(R.id.edittext);
 									String newName = edit.getText().toString();
 									if( newName!=null && newName.length() >0)
 									renameVoice(newName);
@@ -2205,7 +2205,7 @@ public class HourFace extends Activity {
 				backBtnInfo.setImageResource(R.drawable.back_btn);
 				backBtnInfo.setBackgroundColor(0);
 				backBtnInfo.setId(62);
-				backBtnInfo.setPadding((int)(screenWidth * 0.025), 0, (int)(0), 0);
+				backBtnInfo.setPadding((int)(screenWidth * 0.025), 0, 0, 0);
 				RelativeLayout.LayoutParams pBackBtn = new RelativeLayout.LayoutParams(WC,WC);
 				pBackBtn.addRule(RelativeLayout.CENTER_VERTICAL);
 
@@ -2456,7 +2456,7 @@ public class HourFace extends Activity {
 								} catch (Exception e) {
 								}
 							} else {
-								String thumbFn = (String)thumbArray.get(position);
+								String thumbFn = thumbArray.get(position);
 
 								int x = thumbFn.lastIndexOf('.');
 
@@ -2525,7 +2525,7 @@ public class HourFace extends Activity {
 				c_btn.setImageResource(R.drawable.back_btn);
 				c_btn.setBackgroundColor(0);
 				c_btn.setId(71);
-				c_btn.setPadding((int)(screenWidth * 0.025), 0, (int)(0), 0);
+				c_btn.setPadding((int)(screenWidth * 0.025), 0, 0, 0);
 				RelativeLayout.LayoutParams cPrm = new RelativeLayout.LayoutParams(WC, WC);
 				cPrm.addRule(RelativeLayout.CENTER_VERTICAL);
 
@@ -2674,7 +2674,7 @@ public class HourFace extends Activity {
 				deltaAgeVal = (float)((valY + 2.5) / 1.2);
 			}
 			tmAge = tmAge + deltaAgeVal;
-			if(tmAge >= (float)ageMax){
+			if(tmAge >= ageMax){
 				tmAge = ageMax;
 			}else if(tmAge <= 0.0f){
 				tmAge = 0.0f;

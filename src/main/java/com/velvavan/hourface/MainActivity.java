@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements MPItemAdapter.OnC
             loadMpItem(mNewModel);
             loadAgingMask(mFaceFolder);
             if (mNewModel.isDefaultModel()) {
-                Button editBtn = (Button) findViewById(R.id.editBtn);
+                Button editBtn = findViewById(R.id.editBtn);
                 editBtn.setEnabled(false);
                 editBtn.setAlpha(DISABLED_STATE_ALPHA);
             }
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements MPItemAdapter.OnC
 //------- Load views and resource --------------------------------------------
 //----------------------------------------------------------------------------
     private void loadData() {
-        mItemsRecyclerView = (RecyclerView) findViewById(R.id.itemsRecyclerView);
+        mItemsRecyclerView = findViewById(R.id.itemsRecyclerView);
         // Item cells are square, with a side equal to the list height minus 16 px. For example, a
         // 136 px list gives 120 x 120 cells.
         int cellHeight = mItemsRecyclerView.getLayoutParams().height - 16; // minus vertical margins
@@ -405,11 +405,11 @@ public class MainActivity extends AppCompatActivity implements MPItemAdapter.OnC
         // surface is set up.
         mVideoRecorder = new MpVideoRecorder2(mSurfaceView.getRenderer());
 
-        mPlussBtn = (Button) findViewById(R.id.pluss_btn);
-        mSnapShotBtn = (Button) findViewById(R.id.snapshot_btn);
-        mRecordBtn = (Button) findViewById(R.id.record_btn);
-        mBottomView = (ViewGroup) findViewById(R.id.bottomView);
-        mSubMenuView = (ViewGroup) findViewById(R.id.subMenuView);
+        mPlussBtn = findViewById(R.id.pluss_btn);
+        mSnapShotBtn = findViewById(R.id.snapshot_btn);
+        mRecordBtn = findViewById(R.id.record_btn);
+        mBottomView = findViewById(R.id.bottomView);
+        mSubMenuView = findViewById(R.id.subMenuView);
         mSubMenuView.setVisibility(View.INVISIBLE);
         mSubMenuView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -417,11 +417,11 @@ public class MainActivity extends AppCompatActivity implements MPItemAdapter.OnC
                 return true; // intercept event
             }
         });
-        mWigBtn = (Button) findViewById(R.id.wig_btn);
-        mGlassesBtn = (Button) findViewById(R.id.glasses_btn);
-        mBeardBtn = (Button) findViewById(R.id.beard_btn);
+        mWigBtn = findViewById(R.id.wig_btn);
+        mGlassesBtn = findViewById(R.id.glasses_btn);
+        mBeardBtn = findViewById(R.id.beard_btn);
 
-        mItemsRecyclerView = (RecyclerView) findViewById(R.id.itemsRecyclerView);
+        mItemsRecyclerView = findViewById(R.id.itemsRecyclerView);
         mItemsRecyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         mItemsRecyclerView.setLayoutManager(layoutManager);
@@ -431,11 +431,11 @@ public class MainActivity extends AppCompatActivity implements MPItemAdapter.OnC
 
         mItemsRecyclerView.addItemDecoration(new HorizontalSpaceItemDecoration(16, 8));
 
-        mRecordTimerView = (ViewGroup) findViewById(R.id.recordTimerView);
+        mRecordTimerView = findViewById(R.id.recordTimerView);
         mRecordTimerView.setVisibility(View.GONE);
-        mRecordTimerTxtView = (TextView) findViewById(R.id.recordTimerTxtView);
+        mRecordTimerTxtView = findViewById(R.id.recordTimerTxtView);
 
-        mAgingSeekBar = (SeekBar) findViewById(R.id.agingSeekBar);
+        mAgingSeekBar = findViewById(R.id.agingSeekBar);
         mAgingSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

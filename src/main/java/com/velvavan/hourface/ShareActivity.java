@@ -66,7 +66,7 @@ public class ShareActivity extends AppCompatActivity {
         mShareMenuView.setVisibility(View.INVISIBLE);
 
         // check ImageView
-        mImageView = (ImageView) findViewById(R.id.imgView);
+        mImageView = findViewById(R.id.imgView);
         String imagePath = getIntent().getStringExtra("CAPTURE_FILE_PATH");
         if (imagePath != null) {
             mImageView.setVisibility(View.VISIBLE);
@@ -81,7 +81,7 @@ public class ShareActivity extends AppCompatActivity {
         }
 
         // check VideoView
-        mVideoView = (VideoView) findViewById(R.id.videoView);
+        mVideoView = findViewById(R.id.videoView);
         String moviePath = getIntent().getStringExtra("VIDEO_OUTPUT_PATH");
         if (moviePath != null) {
             Display display = getWindowManager().getDefaultDisplay();
@@ -273,7 +273,7 @@ public class ShareActivity extends AppCompatActivity {
 
     public void onClickShareBtn(View view) {
 
-        Button shareBtn = (Button) findViewById(R.id.share_btn);
+        Button shareBtn = findViewById(R.id.share_btn);
         if (mShareMenuView.getVisibility() == View.VISIBLE) {
             showShareMenu(false);
             shareBtn.setSelected(false);
@@ -305,7 +305,7 @@ public class ShareActivity extends AppCompatActivity {
         }
         // Any choice closes the open share menu and resets the share button state.
         if (mShareMenuView.getVisibility() == View.VISIBLE) {
-            Button shareBtn = (Button) findViewById(R.id.share_btn);
+            Button shareBtn = findViewById(R.id.share_btn);
             showShareMenu(false);
             shareBtn.setSelected(false);
         }

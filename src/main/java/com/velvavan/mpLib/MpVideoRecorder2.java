@@ -72,8 +72,7 @@ public class MpVideoRecorder2 {
      */
     public int getCurrentPresentationSeconds() {
         long nsec = computePresentationTimeNsec(mFrameIndex);
-        int usec = (int)TimeUnit.NANOSECONDS.toSeconds(nsec);
-        return (int)usec;
+        return (int) TimeUnit.NANOSECONDS.toSeconds(nsec);
     }
 
     /**

@@ -69,7 +69,7 @@ public class MPAppAdapter extends RecyclerView.Adapter<MPAppAdapter.ImageViewHol
         public ImageViewHolder(View v, int imgW, int imgH)
         {
             super(v);
-            imageView = (ImageView) v.findViewById(R.id.item_imageview_default);
+            imageView = v.findViewById(R.id.item_imageview_default);
             // Sizes the image from the adapter's size at creation time; calling setSize later
             // affects only new holders.
             imageView.getLayoutParams().width = imgW;

@@ -102,11 +102,11 @@ public class MPItemAdapter extends RecyclerView.Adapter<MPItemAdapter.ImageViewH
 
         public ImageViewHolder(View v, int imgW, int imgH) {
             super(v);
-            imageView = (ImageView) v.findViewById(R.id.item_imageview_default);
+            imageView = v.findViewById(R.id.item_imageview_default);
             imageView.getLayoutParams().width = imgW;
             imageView.getLayoutParams().height = imgH; // item asset default
 
-            imageViewBg = (ImageView) v.findViewById(R.id.item_imageview_bg);
+            imageViewBg = v.findViewById(R.id.item_imageview_bg);
             imageViewBg.getLayoutParams().width = imgW;
             imageViewBg.getLayoutParams().height = imgH; // item asset default
         }
