@@ -30,13 +30,13 @@ public class AudioUtil {
      * Mixes the clips into one WAV, each starting at its time in microseconds; where clips
      * overlap their samples are added and clipped to 16 bits.
      */
-    public static void mergeWAVs(List<String> paths, List times, int sampleRate, String out) throws IOException {
+    public static void mergeWAVs(List<String> paths, List<Long> times, int sampleRate, String out) throws IOException {
         short[][] clips = new short[paths.size()][];
         int[] starts = new int[paths.size()];
         int total = 0;
         for (int i = 0; i < clips.length; i++) {
             clips[i] = readSamples(paths.get(i));
-            starts[i] = (int) (((Number) times.get(i)).longValue() * sampleRate / 1000000L);
+            starts[i] = (int) (times.get(i) * sampleRate / 1000000L);
             total = Math.max(total, starts[i] + clips[i].length);
         }
 

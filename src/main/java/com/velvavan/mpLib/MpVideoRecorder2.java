@@ -48,14 +48,14 @@ public class MpVideoRecorder2 {
     private Object mLock = new Object();
     int mFrameIndex = 0;
     boolean mIsFinishing = false;
-    private List mAudioTimes;
+    private List<Long> mAudioTimes;
     private List<String> mAudioPaths;
     private Thread mFinishThread;
 
     public MpVideoRecorder2(MPRender mpGLRender) {
         mGLRender = mpGLRender;
         mAudioPaths = new ArrayList<String>();
-        mAudioTimes = new ArrayList();
+        mAudioTimes = new ArrayList<>();
     }
 
     public void setOnVideoRecordingListener(OnVideoRecordingListener listener) {

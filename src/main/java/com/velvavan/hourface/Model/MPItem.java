@@ -32,7 +32,7 @@ public class MPItem
         private int mValue;
 
         // Maps each int value to its enum type, used by valueOf(int)
-        private static Map sMap = new HashMap();
+        private static Map<Integer, MPItemType> sMap = new HashMap<>();
 
         //populate the Map
         static
@@ -46,7 +46,7 @@ public class MPItem
         MPItemType(int value)   {mValue = value;}
 
         public static MPItemType valueOf(int value)    {
-            return (MPItemType) sMap.get(value);
+            return sMap.get(value);
         }
 
         public int getValue() {return mValue;}
