@@ -83,17 +83,17 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
 
         mOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_UI) {
             @Override
-            public void onOrientationChanged(int i) {
+            public void onOrientationChanged(int orientation) {
                 int newDeviceRot = 0;
                 // Buckets the sensor angle into 0/90/180/270. Exactly 0, values above 315 and
                 // ORIENTATION_UNKNOWN (-1) all fall through to 0.
-                if (i > 0 && i <= 45){
+                if (orientation > 0 && orientation <= 45){
                     newDeviceRot = 0;
-                }else if (i > 45 && i <= 135){
+                }else if (orientation > 45 && orientation <= 135){
                     newDeviceRot = 90;
-                }else if (i > 135 && i <= 225){
+                }else if (orientation > 135 && orientation <= 225){
                     newDeviceRot = 180;
-                }else if (i > 225 && i <= 315){
+                }else if (orientation > 225 && orientation <= 315){
                     newDeviceRot = 270;
                 }
                 if (mDeviceRotation != newDeviceRot){
@@ -162,8 +162,8 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
      */
     public void onClickSwitchCamera(View view) {
 
-        int mNumberOfCameras = Camera.getNumberOfCameras();
-        if(mNumberOfCameras < 1) return;
+        int numberOfCameras = Camera.getNumberOfCameras();
+        if(numberOfCameras < 1) return;
 
         if(Camera.CameraInfo.CAMERA_FACING_FRONT == mCameraPosition){
             mCameraPosition = Camera.CameraInfo.CAMERA_FACING_BACK;

@@ -72,7 +72,7 @@ public class EditActivity extends AppCompatActivity{
         mSurfaceView.initEgl(1);
         mSurfaceView.setRenderDelegate(new MPRender.MPRenderDelegate() {
             @Override
-            public void onDraw(int renderPos, int isRecord) {
+            public void onDraw(int width, int height) {
                 MpFaceJNI.renderEditFP();
             }
         });

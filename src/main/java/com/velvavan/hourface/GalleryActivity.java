@@ -41,9 +41,9 @@ public class GalleryActivity extends AppCompatActivity implements GalleryAdapter
         // straight into this screen; relaunch from the package's launch intent and finish without setup.
         if (!HomeActivity.sInitialized) {
             Log.e(TAG, "onCreate: was called by changing permissions");
-            Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
-            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(mStartActivity);
+            Intent intent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
             finish();
             return;
         }
@@ -54,15 +54,15 @@ public class GalleryActivity extends AppCompatActivity implements GalleryAdapter
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int mCols = 5;
-        int mVSpace = 30;
-        int mHSpace = 30;
-        int mMargin = 30;
-        int mWidthSpace = mVSpace * (mCols - 1);
-        int mWidthMargin = mMargin * 2;
+        int cols = 5;
+        int vSpace = 30;
+        int hSpace = 30;
+        int margin = 30;
+        int widthSpace = vSpace * (cols - 1);
+        int widthMargin = margin * 2;
         // With 5 columns, 30px gaps and 30px margins on a 1080px-wide screen: (1080 - 120 - 60) /
         // 5 = 180px per square item. Integer division drops any remainder.
-        int itemSize = (size.x - mWidthSpace - mWidthMargin) / mCols;
+        int itemSize = (size.x - widthSpace - widthMargin) / cols;
 
         mGalleryAdapter = new GalleryAdapter(this, DataManager.getInstance().getModels());
         mGalleryAdapter.setItemSize(itemSize, itemSize);
@@ -70,9 +70,9 @@ public class GalleryActivity extends AppCompatActivity implements GalleryAdapter
 
         mGridView = findViewById(R.id.gallery_grid_view);
         mGridView.setColumnWidth(itemSize);
-        mGridView.setVerticalSpacing(mVSpace);
-        mGridView.setHorizontalSpacing(mHSpace);
-        mGridView.setPadding(mMargin, mMargin, mMargin, mMargin);
+        mGridView.setVerticalSpacing(vSpace);
+        mGridView.setHorizontalSpacing(hSpace);
+        mGridView.setPadding(margin, margin, margin, margin);
 
         mGridView.setAdapter(mGalleryAdapter);
 
@@ -137,8 +137,8 @@ public class GalleryActivity extends AppCompatActivity implements GalleryAdapter
     public void onGalleryItemSelected(View item, AvatarModel model, int position) {
         // Recomputed on every selection change, so the button state always mirrors the adapter's
         // current count of marked items.
-        int can = mGalleryAdapter.numItemWillBeDeleted();
-        if (can > 0) {
+        int count = mGalleryAdapter.numItemWillBeDeleted();
+        if (count > 0) {
             mDeleteBtn.setEnabled(true);
             mDeleteBtn.setAlpha(1.0f);
         } else {

@@ -63,7 +63,7 @@ public class HomeActivity extends AppCompatActivity implements MPAppAdapter.OnCl
         int size = v.getLayoutParams().height - 32;
 
         mAppAdapter = new MPAppAdapter(this);
-        mAppAdapter.setOnMpAppClickListerner(this);
+        mAppAdapter.setOnMpAppClickListener(this);
         mAppAdapter.setData(mAppIcons);
         mAppAdapter.setSize(size, size);
 

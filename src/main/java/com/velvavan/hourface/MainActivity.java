@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements MPItemAdapter.OnC
             mpItems[i].mItemType = MPItem.MPItemType.HAIR;
         }
         mHairAdapter = new MPItemAdapter(this, true);
-        mHairAdapter.setOnMpItemClickListerner(this);
+        mHairAdapter.setOnMpItemClickListener(this);
         mHairAdapter.setData(mpItems);
         mHairAdapter.setSize(cellHeight, cellHeight);
 //---------------------------------------------------------------------------
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements MPItemAdapter.OnC
             mpItems[i].mItemType = MPItem.MPItemType.GLASSES;
         }
         mGlassesAdapter = new MPItemAdapter(this, true);
-        mGlassesAdapter.setOnMpItemClickListerner(this);
+        mGlassesAdapter.setOnMpItemClickListener(this);
         mGlassesAdapter.setData(mpItems);
         mGlassesAdapter.setSize(cellHeight, cellHeight);
 //---------------------------------------------------------------------------
@@ -323,21 +323,21 @@ public class MainActivity extends AppCompatActivity implements MPItemAdapter.OnC
             mpItems[i].mItemType = MPItem.MPItemType.BEARD;
         }
         mBeardAdapter = new MPItemAdapter(this, true);
-        mBeardAdapter.setOnMpItemClickListerner(this);
+        mBeardAdapter.setOnMpItemClickListener(this);
         mBeardAdapter.setData(mpItems);
         mBeardAdapter.setSize(cellHeight, cellHeight);
     }
 
     private void loadView() {
-        AdView mAdView = findViewById(R.id.adsBar);
+        AdView adView = findViewById(R.id.adsBar);
         if (MPUtils.isNetworkReady(this)) {
-            mAdView.setVisibility(View.VISIBLE);
+            adView.setVisibility(View.VISIBLE);
             AdRequest adRequest = AdUtils.createAdRequest();
-            mAdView.loadAd(adRequest);
+            adView.loadAd(adRequest);
 
-            mAdView.setAdListener(new MPAdListener());
+            adView.setAdListener(new MPAdListener());
         } else {
-            mAdView.setVisibility(View.GONE);
+            adView.setVisibility(View.GONE);
         }
 
         mSurfaceView = findViewById(R.id.mpSurfaceView);
@@ -500,8 +500,8 @@ public class MainActivity extends AppCompatActivity implements MPItemAdapter.OnC
 
         mSurfaceView.startCapture(captureFilePath, new MPRender.OnMPCaptureListener() {
             @Override
-            public void onCompleted(boolean success_) {
-                if (success_) {
+            public void onCompleted(boolean isSucceeded) {
+                if (isSucceeded) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Intent intent = new Intent(getBaseContext(), ShareActivity.class);
@@ -865,9 +865,9 @@ public class MainActivity extends AppCompatActivity implements MPItemAdapter.OnC
         // The item list is rebuilt as at most one hair, one glasses and one beard item, in that
         // order.
         mNewModel.removeAllMPItem();
-        MPItem item1 = mHairAdapter.getSeletecedItem();
-        MPItem item2 = mGlassesAdapter.getSeletecedItem();
-        MPItem item3 = mBeardAdapter.getSeletecedItem();
+        MPItem item1 = mHairAdapter.getSelectedItem();
+        MPItem item2 = mGlassesAdapter.getSelectedItem();
+        MPItem item3 = mBeardAdapter.getSelectedItem();
 
         if (item1 != null) {
             mNewModel.addMPItem(item1);

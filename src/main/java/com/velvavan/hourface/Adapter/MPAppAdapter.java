@@ -116,7 +116,7 @@ public class MPAppAdapter extends RecyclerView.Adapter<MPAppAdapter.ImageViewHol
         return mData.length;
     }
 
-    public void setOnMpAppClickListerner(OnClickMpAppListener listener)
+    public void setOnMpAppClickListener(OnClickMpAppListener listener)
     {
         mpItemListener =  listener;
     }

@@ -79,7 +79,7 @@ public class MPItemAdapter extends RecyclerView.Adapter<MPItemAdapter.ImageViewH
     /**
      * Returns null when nothing is selected or the stored index is out of range.
      */
-    public MPItem getSeletecedItem() {
+    public MPItem getSelectedItem() {
         if (mCurPosition >= 0 && mCurPosition < mData.length) {
             return mData[mCurPosition];
         }
@@ -177,7 +177,7 @@ public class MPItemAdapter extends RecyclerView.Adapter<MPItemAdapter.ImageViewH
         });
     }
 
-    public void setOnMpItemClickListerner(OnClickMPItemListener listener)
+    public void setOnMpItemClickListener(OnClickMPItemListener listener)
     {
         mpItemListener =  listener;
     }
