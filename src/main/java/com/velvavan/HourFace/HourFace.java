@@ -2694,7 +2694,7 @@ public class HourFace extends Activity {
 			}
 
 			if(Math.abs((event.values[0])-pAxelX) > 7.0f && !mGLView.mRenderer.sekiMode){
-				if (tmAge == 1000.0f) { //Max
+				if (tmAge == ageMax) { //Max
 					nativeSeki();
 					mGLView.mRenderer.playSound = true;
 				}

@@ -332,8 +332,8 @@ public class MpTalkBack implements MediaPlayer.OnCompletionListener {
         for (int i = 0; i < bufferSize; i += BYTE_PER_SAMPLE) {
             // Little-endian 16-bit sample: low byte masked unsigned, high byte keeps the sign.
             int sample = Math.abs((short) ((buffer[i] & 0x00FF) | (buffer[i + 1] << 8)));
-            // readBytes / 2 is the sample count, so power ends as the mean amplitude.
-            power += (float) sample / (readBytes / 2);
+            // readBytes / BYTE_PER_SAMPLE is the sample count, so power ends as the mean amplitude.
+            power += (float) sample / (readBytes / BYTE_PER_SAMPLE);
         }
 
         mTempBuffer[mTempIndex % mTempBuffer.length] = power;
@@ -361,7 +361,7 @@ public class MpTalkBack implements MediaPlayer.OnCompletionListener {
         int newLength = (int) (totalReadBytes / speed);
         mTotalReadBytes = newLength;
         mTotalBuffer = new byte[mTotalReadBytes];
-        int totalSamples = newLength / 2;
+        int totalSamples = newLength / BYTE_PER_SAMPLE;
 
         if (totalReadBytes > newLength) {
             // Fast speed: Process average method for downsampling

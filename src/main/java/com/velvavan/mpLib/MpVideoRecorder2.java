@@ -387,6 +387,6 @@ public class MpVideoRecorder2 {
         final long ONE_BILLION = 1000000000;
         // Assumes the fixed 30 fps rate; frame 45 gives 45 × 10^9 / 30 = 1.5 × 10^9 ns. The
         // multiplication is done in long, so it does not overflow.
-        return frameIndex * ONE_BILLION / 30;
+        return frameIndex * ONE_BILLION / FRAME_RATE;
     }
 }
