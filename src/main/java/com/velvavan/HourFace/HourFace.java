@@ -901,7 +901,6 @@ public class HourFace extends Activity {
 		if (requestCode == REQUEST_PICTURE) {
 			if (resultCode == RESULT_OK && imageReturnedIntent != null) {
 				Uri photoUri = imageReturnedIntent.getData();
-				ContentResolver resolver = getContentResolver();
 
 				if (photoUri != null) {
 					Cursor cursor = getContentResolver().query( photoUri, null, null, null, null);
@@ -2088,7 +2087,6 @@ public class HourFace extends Activity {
 			mCamera.startPreview();
 		}
 		public boolean onTouchEvent(MotionEvent event) {
-			int action = event.getAction();
 			return true;
 		}
 	}
@@ -2460,11 +2458,7 @@ public class HourFace extends Activity {
 
 								int x = thumbFn.lastIndexOf('.');
 
-								String fn = thumbFn.substring( 0, x+1) + "data";
-
 								String faceDir  = workDir + "SavedFace/";
-
-								File selectedFace = new File( faceDir + fn );
 
 								try {
 									if( mpface.exists() )
@@ -2755,7 +2749,6 @@ public class HourFace extends Activity {
                                 imageView.setImageDrawable(getResources().getDrawable(R.raw.mpface_jpg));
 			} else {
 				String faceDir  = workDir + "SavedFace/";
-				String s = thumbArray.get(position);
                                 imageView.setImageDrawable(Drawable.createFromPath(faceDir + thumbArray.get(position)));
 			}
 

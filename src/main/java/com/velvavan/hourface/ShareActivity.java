@@ -96,9 +96,8 @@ public class ShareActivity extends AppCompatActivity {
             // adjust preview video size as the same aspect as output video
             int videoW = w;
             int videoH = h;
-            // Fit the video inside w x h keeping its aspect. Example: a 1080x1500 area with aspect
-            // 1.0 is wider-than-tall-ratio 0.72, below 1.0, so videoH becomes 1080 and width stays
-            // 1080.
+            // Fit the video inside w x h keeping its aspect. Example: a 1080x1500 area has the
+            // ratio 0.72, below the aspect 1.0, so videoH becomes 1080 and the width stays 1080.
             if (w / (float)h > videoAspect) {
                 videoW = (int)(h * videoAspect);
             } else {
