@@ -53,7 +53,7 @@ public class FrameBuffer {
     /** Deletes the framebuffer, its texture and its depth buffer. */
     public void release() {
         GLES20.glDeleteFramebuffers(1, new int[]{mFrameBufferId}, 0);
-        GLES20.glDeleteTextures(1, new int[]{mTextureId}, 0);
+        GlUtil.deleteTexture(mTextureId);
         GLES20.glDeleteRenderbuffers(1, new int[]{mDepthBufferId}, 0);
     }
 }
