@@ -88,10 +88,6 @@ public class CameraTest {
 
     @Test
     public void aScreenRestoredIntoAFreshProcessRestartsTheAppAndFinishes() {
-        HomeActivity.sInitialized = false;
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).create().get();
-        assertTrue(activity.isFinishing());
-        assertEquals(SplashActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Host.assertRestartsTheApp(CameraActivity.class);
     }
 }

@@ -99,11 +99,7 @@ public class EditTest {
 
     @Test
     public void aScreenRestoredIntoAFreshProcessRestartsTheAppAndFinishes() {
-        HomeActivity.sInitialized = false;
-        EditActivity restored = Robolectric.buildActivity(EditActivity.class).create().get();
-        assertTrue(restored.isFinishing());
-        assertEquals(SplashActivity.class.getName(),
-                shadowOf(restored).getNextStartedActivity().getComponent().getClassName());
+        Host.assertRestartsTheApp(EditActivity.class);
     }
 
     @Test

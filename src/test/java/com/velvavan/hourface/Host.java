@@ -1,5 +1,7 @@
 package com.velvavan.hourface;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import com.velvavan.glView.MPRender;
 import com.velvavan.glView.MPSurfaceView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
@@ -32,6 +35,18 @@ import java.util.function.BooleanSupplier;
  * background threads, and reading what a screen shows.
  */
 public class Host {
+
+    /**
+     * Creates the screen as Android does in a process restored straight into it, and checks that
+     * it starts the app anew and finishes.
+     */
+    public static void assertRestartsTheApp(Class<? extends Activity> screen) {
+        HomeActivity.sInitialized = false;
+        Activity activity = Robolectric.buildActivity(screen).create().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(SplashActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
 
     /** Registers the data directory and external storage with the given free space. */
     public static void registerStorage(int freeMB) {
